@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class FrameAnimation {
    
-   Layer renderer;
+   Layer layer;
    
    byte[] frameData;
    
@@ -23,7 +23,7 @@ public class FrameAnimation {
       // After one leading byte, frameData holds pairs of frame id and hold ticks; frameIndex 2
       // reads bytes 5 and 6.
       int i = frameData[1 + (frameIndex << 1)] & 255;
-      renderer.paintFrame(g, i, x, y, mirrored);
+      layer.drawFrame(g, i, x, y, mirrored);
    }
    
    public void advanceFrame() {

@@ -238,11 +238,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			for (int i = 0; i < 2; i++) {
 				if (i == subIndex)
 					GameScreen.groups[0].drawString(items[i + 2], graphics,
-						GameCanvas.centerX - GameScreen.groups[0].stringWidth("使"), 
+						GameCanvas.centerX - GameScreen.groups[0].measureString("使"), 
 						GameCanvas.centerY - 50 + i * 20, 0);
 				else
 					GameScreen.groups[0].drawString(items[i], graphics,
-						GameCanvas.centerX - GameScreen.groups[0].stringWidth("使"), 
+						GameCanvas.centerX - GameScreen.groups[0].measureString("使"), 
 						GameCanvas.centerY - 50 + i * 20, 0);
 			}
 			if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
@@ -250,7 +250,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 					case 0:
 						if(Player.bag.size() == Player.bagCapacity){
 							GameScreen.messageText = "包裹已满无法卸下!";
-							GameScreen.messageText = null;
+							GameScreen.messageSub = null;
 							GameScreen.showMessage = true;
 							GameScreen.messageStartTime = now() / 1000L;						
 						} else {
@@ -521,9 +521,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				if(i == 0 && !equipMode)
 					items[4] = "cd";
 				if(i == subIndex)
-					GameScreen.groups[0].drawString(items[i+4], graphics, GameCanvas.centerX - GameScreen.groups[0].stringWidth("使"), GameCanvas.centerY - 20 + i * 20, 0);
+					GameScreen.groups[0].drawString(items[i+4], graphics, GameCanvas.centerX - GameScreen.groups[0].measureString("使"), GameCanvas.centerY - 20 + i * 20, 0);
 				else
-					GameScreen.groups[0].drawString(items[i], graphics, GameCanvas.centerX - GameScreen.groups[0].stringWidth("使"), GameCanvas.centerY - 20 + i * 20, 0);
+					GameScreen.groups[0].drawString(items[i], graphics, GameCanvas.centerX - GameScreen.groups[0].measureString("使"), GameCanvas.centerY - 20 + i * 20, 0);
 			}
 			if(GameCanvas.consumeKey(16388)){
 				switch(subIndex){

@@ -260,8 +260,8 @@ public class GameScreen {
                 }
             } else if (frame == 70) {
                 // Step 70 replaces the map from /res/l<level> and only then records the new level.
-                DataInputStream i = new DataInputStream(""
-                        .getClass().getResourceAsStream("/res/l" + level));
+                DataInputStream i = new DataInputStream(GameScreen.class
+                        .getResourceAsStream("/res/l" + level));
                 TileMap.loadMap(i);
                 i.close();
                 currentLevel = level;
@@ -409,7 +409,7 @@ public class GameScreen {
                 GameData2.activeIndex = -1;
 
                 TileMap.startLevel();
-                GameCanvas2.gfx = g;
+                GameCanvas2.screenGraphics = g;
                 GameData2.save(musicNames[0], 1);
 
                 // On level 2 with no "jh" entry, play passes to the screen in state 17.
@@ -866,7 +866,7 @@ public class GameScreen {
         int offY = 9;
         int offY2 = 13;
 
-        int len = p.getExpLimit();
+        int len = p.nextLevelExp();
         if (p.hp > 0) {
             int percent = p.hp * 100 / p.stats[3];
             g.setClip(0, offY2, 100, 8);
@@ -927,12 +927,12 @@ public class GameScreen {
 
         g.drawRegion(frameImage, 0, 0, cornerW, cornerH, 0, 0, 0, 0);
         g.drawRegion(frameImage, 46, 0, cornerW, cornerH, 0,
-                GameCanvas.screenWidth, 0, GameCanvas.anchorRight);
+                GameCanvas.screenWidth, 0, GameCanvas.keyFire);
         g.drawRegion(frameImage, 0, 46, cornerW, cornerH, 0, 0,
                 GameCanvas.screenHeight - cornerH, GameCanvas.keyDown);
         g.drawRegion(frameImage, 46, 46, cornerW, cornerH, 0,
                 GameCanvas.screenWidth, GameCanvas.screenHeight - cornerH,
-                GameCanvas.anchorRight);
+                GameCanvas.keyFire);
         g.drawImage(edgeImages[0], GameCanvas.centerX, 0, GameCanvas.keyUp);
         g.drawImage(edgeImages[1], GameCanvas.centerX,
                 GameCanvas.screenHeight - 7, GameCanvas.keyUp);

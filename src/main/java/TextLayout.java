@@ -82,12 +82,12 @@ public class TextLayout
   public int charWidth(char theChar)
   {
     int id = findGlyph(theChar);
-    glyphRenderer.getFrameBounds(bounds, id, 0);
     // Glyph id -1 means the character is not in the table, so its width comes from
     // GameCanvas.font.
     if (id == -1)
       lastWidth = GameCanvas.font.charWidth(theChar);
     else {
+      glyphRenderer.getFrameBounds(bounds, id, 0);
       lastWidth = (bounds[2] - bounds[0]);
     }
     return lastWidth;

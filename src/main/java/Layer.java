@@ -1,0 +1,54 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * One zone of /res/a: the frames cut from the image /res/i<imageIndex>.png and the animations
+ * played over them. A frame is six shorts: its source rectangle (x, y, w, h) in the image and
+ * the offset of its top-left corner from the point it is drawn at. An animation is the bytes a
+ * FrameAnimation plays: the frame count, then frame id and hold-tick pairs.
+ */
+public class Layer {
+
+   int imageIndex;
+
+   short[] frames;
+
+   byte[][] animations;
+
+   public void read(DataInputStream in) throws Exception {
+      imageIndex = in.readByte();
+      frames = new short[(in.readByte() & 255) * 6];
+      for (int i = 0; i < frames.length; i++) {
+         frames[i] = in.readShort();
+      }
+      animations = new byte[in.readByte() & 255][];
+      for (int i = 0; i < animations.length; i++) {
+         int count = in.readByte() & 255;
+         animations[i] = new byte[1 + count * 2];
+         animations[i][0] = (byte) count;
+         in.readFully(animations[i], 1, count * 2);
+      }
+   }
+
+   // left, top, right and bottom of the frame around the point it is drawn at
+   public void getFrameBounds(int[] out, int frame, int flags) {
+      int f = frame * 6;
+      out[0] = frames[f + 4];
+      out[1] = frames[f + 5];
+      out[2] = out[0] + frames[f + 2];
+      out[3] = out[1] + frames[f + 3];
+   }
+
+   // A mirrored frame is flipped around the draw point.
+   public void drawFrame(Graphics g, int frame, int x, int y, boolean mirrored) {
+      Image image = GameScreen.images[imageIndex];
+      int f = frame * 6;
+      int w = frames[f + 2];
+      int left = mirrored ? x - frames[f + 4] - w : x + frames[f + 4];
+      g.drawRegion(image, frames[f], frames[f + 1], w, frames[f + 3],
+            mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, left, y + frames[f + 5], 0);
+   }
+}
