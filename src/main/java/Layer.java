@@ -42,17 +42,15 @@ public class Layer {
       out[3] = out[1] + frames[f + 3];
    }
 
-   // Draws inside the frame's own clip, whatever clip the caller left; a mirrored frame is
+   // Frames are drawn on the whole screen, whatever clip the caller left; a mirrored frame is
    // flipped around the draw point.
    public void drawFrame(Graphics g, int frame, int x, int y, boolean mirrored) {
       Image image = GameScreen.images[imageIndex];
       int f = frame * 6;
       int w = frames[f + 2];
-      int h = frames[f + 3];
-      int left = mirrored ? x - frames[f + 4] - w : x + frames[f + 4];
-      int top = y + frames[f + 5];
-      g.setClip(left, top, w, h);
-      g.drawRegion(image, frames[f], frames[f + 1], w, h,
-            mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, left, top, 0);
+      g.setClip(-g.getTranslateX(), -g.getTranslateY(), GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.drawRegion(image, frames[f], frames[f + 1], w, frames[f + 3],
+            mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+            mirrored ? x - frames[f + 4] - w : x + frames[f + 4], y + frames[f + 5], 0);
    }
 }

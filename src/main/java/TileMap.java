@@ -213,7 +213,6 @@ public class TileMap {
       }
       hero.paint(g);
       g.translate(camX, camY);
-      g.setClip(0, 0, viewWidth, viewHeight);
       if (flashing && (flashTicks & 1) == 0) {
          g.setColor(0xff0000);
          g.fillRect(0, 0, viewWidth, viewHeight);
