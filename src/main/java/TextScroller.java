@@ -265,12 +265,12 @@ public class TextScroller {
                             // 一次增加一个字符 然后等到lineIndex
                             if (charIndex != lines[startLine].length() && tick % 2 == 0) {
                                 charIndex++;
-                                 // 已完成当前行
-                                if (charIndex == lines[startLine].length() && lineIndex - scrollOffset < getLinesPerPage()) {
-                                    lineIndex++;
-                                    charIndex = 0;
-                                    tick = 0;
-                                }
+                            }
+                            // 已完成当前行 (an empty line is complete at once)
+                            if (charIndex == lines[startLine].length() && lineIndex - scrollOffset < getLinesPerPage()) {
+                                lineIndex++;
+                                charIndex = 0;
+                                tick = 0;
                             }
                         }
                     }
