@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Boots the game once per JVM in headless MicroEmulator and paints it offscreen, 176x208. */
+/** Boots the game once per JVM in headless MicroEmulator and paints it offscreen. */
 public class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static Image image;
@@ -21,7 +21,9 @@ public class GameHarness {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
-        image = Image.createImage(176, 208);
+        // The game's 176x208 screen, in an image as large as its 240x320 fade buffers: MicroEmulator's
+        // drawRGB ignores the clip and throws past the image's edge.
+        image = Image.createImage(240, 320);
         g = image.getGraphics();
         for (int i = 0; i < 300 && GameScreen.state != 13; i++) {
             frame();
