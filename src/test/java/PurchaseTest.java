@@ -82,6 +82,24 @@ public class PurchaseTest {
     }
 
     @Test
+    public void smsConfigTakesOnlyElevenDigitsAndHalvesTheCount() {
+        GameHarness.boot();
+        SmsConfig.setPhoneNumber("13800000000");
+        SmsConfig.setPhoneNumber("1380000000x");
+        SmsConfig.setPhoneNumber("138");
+        assertEquals("13800000000", SmsConfig.phoneNumber);
+        SmsConfig.getInstance().resetState(0, 5, 0);
+        assertEquals(2, SmsConfig.smsCount);
+        assertEquals(0, SmsConfig.sentCount);
+        try {
+            SmsConfig.getInstance().resetState(0, 1, 0);
+            fail("a count of 0 messages is refused");
+        } catch (NumberFormatException e) {
+        }
+        SmsConfig.setPhoneNumber(GameData.productCode);
+    }
+
+    @Test
     public void recordStoreMapKeepsValuesAcrossOpen() {
         GameHarness.boot();
         RecordStoreMap m = RecordStoreMap.open("ptest");
