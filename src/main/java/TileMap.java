@@ -46,10 +46,6 @@ public class TileMap {
 
    static Actor hero;
 
-   static int heroCol;
-
-   static int heroRow;
-
    static int heroAnimation;
 
    static Vector enemies = new Vector();
@@ -125,9 +121,7 @@ public class TileMap {
          GameData2.player.hp = GameScreen.playerHp;
          GameData2.player.mp = GameScreen.playerMp;
       }
-      heroCol = startCol;
-      heroRow = startRow;
-      hero = Actor.create(0, heroCol * TILE, heroRow * TILE, 0);
+      hero = Actor.create(0, startCol * TILE, startRow * TILE, 0);
       Actor.setSlot(hero.slot, GameData2.player);
       GameData2.player.setAction(0);
       heroAnimation = 0;
@@ -196,8 +190,8 @@ public class TileMap {
          p.setAction(0);
       }
 
-      int camX = Math.max(0, Math.min(heroCol * TILE + TILE / 2 - viewWidth / 2, cols * TILE - viewWidth));
-      int camY = Math.max(0, Math.min(heroRow * TILE + TILE / 2 - viewHeight / 2, rows * TILE - viewHeight));
+      int camX = Math.max(0, Math.min(hero.x + TILE / 2 - viewWidth / 2, cols * TILE - viewWidth));
+      int camY = Math.max(0, Math.min(hero.y + TILE / 2 - viewHeight / 2, rows * TILE - viewHeight));
       GameCanvas.fillScreen(0);
       g.translate(-camX, -camY);
       Layer tileLayer = GameScreen.zones[Actor.layerIds[20]];
@@ -220,8 +214,8 @@ public class TileMap {
    }
 
    static void step(int dx, int dy) {
-      int col = heroCol + dx;
-      int row = heroRow + dy;
+      int col = hero.x / TILE + dx;
+      int row = hero.y / TILE + dy;
       if (dx != 0) {
          hero.mirrored = dx < 0;
       }
@@ -230,8 +224,6 @@ public class TileMap {
          GameData2.player.setAction(2);
          strikeEnemy(enemy, 0);
       } else if (tiles[row * cols + col] != 1) {
-         heroCol = col;
-         heroRow = row;
          hero.setPosition(col * TILE, row * TILE);
          GameData2.player.setAction(1);
          if (tiles[row * cols + col] == 2) {
@@ -294,7 +286,7 @@ public class TileMap {
       p.setAction(2);
       for (int i = enemies.size() - 1; i >= 0; i--) {
          Actor enemy = (Actor) enemies.elementAt(i);
-         if (Math.abs(enemy.x / TILE - heroCol) <= skill[5] && Math.abs(enemy.y / TILE - heroRow) <= skill[5]) {
+         if (Math.abs(enemy.x - hero.x) <= skill[5] * TILE && Math.abs(enemy.y - hero.y) <= skill[5] * TILE) {
             strikeEnemy(enemy, skill[4]);
          }
       }
@@ -306,8 +298,8 @@ public class TileMap {
          Actor enemy = (Actor) enemies.elementAt(i);
          int col = enemy.x / TILE;
          int row = enemy.y / TILE;
-         int dc = heroCol - col;
-         int dr = heroRow - row;
+         int dc = hero.x / TILE - col;
+         int dr = hero.y / TILE - row;
          int distance = Math.abs(dc) + Math.abs(dr);
          enemy.mirrored = dc < 0;
          if (distance == 1) {
@@ -335,7 +327,7 @@ public class TileMap {
 
    static boolean isFree(int col, int row) {
       return tiles[row * cols + col] == 0 && enemyAt(col, row) == null
-            && (col != heroCol || row != heroRow);
+            && (col != hero.x / TILE || row != hero.y / TILE);
    }
 
    public static void drawCounter(Graphics g) {

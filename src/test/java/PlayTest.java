@@ -28,8 +28,8 @@ public class PlayTest {
         assertEquals(0, GameScreen.currentLevel);
         assertEquals(12, TileMap.cols);
         assertEquals(2, TileMap.tiles[8 * 12 + 10]);
-        assertEquals(1, TileMap.heroCol);
-        assertEquals(1, TileMap.heroRow);
+        assertEquals(1, TileMap.hero.x / 16);
+        assertEquals(1, TileMap.hero.y / 16);
         assertEquals(16, TileMap.hero.x);
         assertEquals(100, Player.current.hp);
         assertEquals(2, TileMap.enemies.size());
@@ -43,16 +43,16 @@ public class PlayTest {
         TileMap.enemies.removeAllElements();
 
         press(UP);
-        assertEquals(1, TileMap.heroRow);
+        assertEquals(1, TileMap.hero.y / 16);
         press(DOWN);
-        assertEquals(2, TileMap.heroRow);
+        assertEquals(2, TileMap.hero.y / 16);
         assertEquals(32, TileMap.hero.y);
-        assertEquals(1, TileMap.heroCol);
+        assertEquals(1, TileMap.hero.x / 16);
         // held 12 frames: steps at held frames 0, 4, 8, 10
         GameHarness.hold(RIGHT, 11);
-        assertEquals(5, TileMap.heroCol);
+        assertEquals(5, TileMap.hero.x / 16);
         assertEquals(80, TileMap.hero.x);
-        assertEquals(2, TileMap.heroRow);
+        assertEquals(2, TileMap.hero.y / 16);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class PlayTest {
         }
         assertEquals(3, strikes);
         assertFalse(TileMap.enemies.contains(e));
-        assertEquals(1, TileMap.heroRow);
+        assertEquals(1, TileMap.hero.y / 16);
         assertEquals(50, p.stats[7]);
         assertEquals(1, TileMap.kills);
     }
@@ -145,12 +145,10 @@ public class PlayTest {
     public void exitFadesIntoNextLevelKeepingHp() {
         GameHarness.newGame();
         TileMap.enemies.removeAllElements();
-        TileMap.heroCol = 10;
-        TileMap.heroRow = 7;
         TileMap.hero.setPosition(160, 112);
         Player.current.hp = 77;
         press(DOWN);
-        assertEquals(8, TileMap.heroRow);
+        assertEquals(8, TileMap.hero.y / 16);
         assertEquals(1, GameScreen.currentLevel);
         assertTrue(GameCanvas.ready);
         StringBuffer states = new StringBuffer("h");
@@ -164,7 +162,7 @@ public class PlayTest {
         assertEquals(1, GameScreen.currentLevel);
         assertEquals(77, GameScreen.playerHp);
         assertEquals(77, Player.current.hp);
-        assertEquals(1, TileMap.heroCol);
+        assertEquals(1, TileMap.hero.x / 16);
         assertEquals(1, TileMap.enemies.size());
         assertEquals(96, enemy(0).x);
         assertEquals(1, TileMap.items.size());

@@ -65,7 +65,7 @@ public class PurchaseTest {
     public void reviveIsBoughtTwiceThenFree() {
         GameHarness.newGame();
         GameScreen.saveStore.values.remove("fh");
-        ((Actor) TileMap.enemies.elementAt(0)).setPosition(TileMap.heroCol * 16, (TileMap.heroRow + 1) * 16);
+        ((Actor) TileMap.enemies.elementAt(0)).setPosition(TileMap.hero.x, TileMap.hero.y + 16);
         die();
         assertEquals(17, GameScreen.state);
         assertNotNull(CMidlet.screen);
