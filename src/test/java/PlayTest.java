@@ -28,9 +28,8 @@ public class PlayTest {
         assertEquals(0, GameScreen.currentLevel);
         assertEquals(12, TileMap.cols);
         assertEquals(2, TileMap.tiles[8 * 12 + 10]);
-        assertEquals(1, TileMap.hero.x / 16);
-        assertEquals(1, TileMap.hero.y / 16);
         assertEquals(16, TileMap.hero.x);
+        assertEquals(16, TileMap.hero.y);
         assertEquals(100, Player.current.hp);
         assertEquals(2, TileMap.enemies.size());
         assertEquals(1, enemy(0).type);
@@ -45,14 +44,12 @@ public class PlayTest {
         press(UP);
         assertEquals(1, TileMap.hero.y / 16);
         press(DOWN);
-        assertEquals(2, TileMap.hero.y / 16);
         assertEquals(32, TileMap.hero.y);
-        assertEquals(1, TileMap.hero.x / 16);
+        assertEquals(16, TileMap.hero.x);
         // held 12 frames: steps at held frames 0, 4, 8, 10
         GameHarness.hold(RIGHT, 11);
-        assertEquals(5, TileMap.hero.x / 16);
         assertEquals(80, TileMap.hero.x);
-        assertEquals(2, TileMap.hero.y / 16);
+        assertEquals(32, TileMap.hero.y);
     }
 
     @Test
