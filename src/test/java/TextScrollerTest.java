@@ -41,7 +41,7 @@ public class TextScrollerTest {
 
     @Test
     public void wrapsAtNewlineAndWidthAndExpandsTab() {
-        t.setContent("", f, 2 * f.charWidth('\u54C8'), h, 0);
+        t.setContent("", f, 2 * w, h, 0);
         assertArrayEquals(new String[] {"MM", "M", "ab"}, t.wrapText("MMM\nab", f));
         t.setContent("", f, 176, h, 0);
         assertArrayEquals(new String[] {"a       b", ""}, t.wrapText("a\tb\n", f));
