@@ -43,14 +43,12 @@ public class Layer {
    }
 
    // Frames are drawn on the whole screen, whatever clip the caller left; a mirrored frame is
-   // flipped around the draw point.
+   // flipped in place, covering the same pixels as unmirrored.
    public void drawFrame(Graphics g, int frame, int x, int y, boolean mirrored) {
       Image image = GameScreen.images[imageIndex];
       int f = frame * 6;
-      int w = frames[f + 2];
       g.setClip(-g.getTranslateX(), -g.getTranslateY(), GameCanvas.screenWidth, GameCanvas.screenHeight);
-      g.drawRegion(image, frames[f], frames[f + 1], w, frames[f + 3],
-            mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
-            mirrored ? x - frames[f + 4] - w : x + frames[f + 4], y + frames[f + 5], 0);
+      g.drawRegion(image, frames[f], frames[f + 1], frames[f + 2], frames[f + 3],
+            mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + frames[f + 4], y + frames[f + 5], 0);
    }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest {
-    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE;
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, RIGHT = GameHarness.RIGHT, LEFT = GameHarness.LEFT, FIRE = GameHarness.FIRE;
 
     static void press(int code) {
         GameHarness.press(code);
@@ -50,6 +50,21 @@ public class PlayTest {
         GameHarness.hold(RIGHT, 11);
         assertEquals(80, TileMap.hero.x);
         assertEquals(32, TileMap.hero.y);
+    }
+
+    @Test
+    public void hudBarsShowThroughAndHeroFacingLeftIsDrawnOnHisTile() {
+        GameHarness.newGame();
+        TileMap.enemies.removeAllElements();
+        TileMap.hero.setPosition(64, 32);
+        press(LEFT);
+        assertEquals(48, TileMap.hero.x);
+        assertTrue(TileMap.hero.mirrored);
+        assertEquals(0xff0000, GameHarness.pixel(10, 16));
+        assertEquals(0x0000ff, GameHarness.pixel(10, 27));
+        int floor = GameHarness.pixel(88, 46);
+        assertEquals(floor, GameHarness.pixel(40, 46));
+        assertTrue(floor != GameHarness.pixel(56, 46));
     }
 
     @Test
