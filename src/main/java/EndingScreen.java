@@ -83,7 +83,9 @@ public class EndingScreen {
       }
    }
 
-   // Keys act when pressed; a release has nothing left to do.
+   // Keys act when pressed; a release still frees the key in the canvas's key bits.
    public void keyReleased(int keyCode) {
+      GameCanvas.keyDownFlag = false;
+      GameCanvas.setKeyBits(4, keyCode);
    }
 }

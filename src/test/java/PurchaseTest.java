@@ -82,6 +82,22 @@ public class PurchaseTest {
     }
 
     @Test
+    public void keyHeldAsHeroDiesIsReleasedOnPurchaseScreen() {
+        GameHarness.newGame();
+        GameScreen.saveStore.values.remove("fh");
+        ((Actor) TileMap.enemies.elementAt(0)).setPosition(TileMap.hero.x, TileMap.hero.y + 16);
+        CMidlet.gameCanvas.keyPressed(GameHarness.LEFT);
+        die();
+        assertEquals(17, GameScreen.state);
+        CMidlet.gameCanvas.keyReleased(GameHarness.LEFT);
+        buy();
+        TileMap.enemies.removeAllElements();
+        TileMap.hero.setPosition(64, 32);
+        GameHarness.frames(10);
+        assertEquals(64, TileMap.hero.x);
+    }
+
+    @Test
     public void smsConfigTakesOnlyElevenDigitsAndHalvesTheCount() {
         GameHarness.boot();
         SmsConfig.setPhoneNumber("13800000000");
