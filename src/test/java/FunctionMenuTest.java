@@ -83,6 +83,32 @@ public class FunctionMenuTest {
         assertEquals(-1, Player.equipped[13]);
     }
 
+    // the pixels across the detail popup's entry i, checking that something is drawn on the panel
+    private static String entry(int i) {
+        StringBuffer b = new StringBuffer();
+        boolean drawn = false;
+        for (int x = 76; x < 100; x++) {
+            int p = GameHarness.pixel(x, 90 + 20 * i);
+            drawn |= p != 0x034553;
+            b.append(p).append(',');
+        }
+        assertTrue("entry " + i + " is drawn", drawn);
+        return b.toString();
+    }
+
+    @Test
+    public void bagDetailPopupDrawsEachEntryAndMarksTheSelected() {
+        GameHarness.newGame();
+        Player.current.addToBag(SWORD.clone());
+        keys(GameHarness.SOFT_LEFT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.FIRE);
+        assertTrue(GameCanvas2.inDetail);
+        String[] first = {entry(0), entry(1), entry(2)};
+        keys(GameHarness.DOWN);
+        assertFalse(first[0].equals(entry(0)));
+        assertFalse(first[1].equals(entry(1)));
+        assertEquals(first[2], entry(2));
+    }
+
     @Test
     public void statsTabTakesOffIntoBagUnlessBagIsFull() {
         GameHarness.newGame();

@@ -42,6 +42,7 @@ public class GameHarness {
         GameCanvas.ready = false;
         GameCanvas2.resetCursor();
         GameCanvas2.inDetail = GameCanvas2.confirmOpen = false;
+        GameCanvas2.subIndex = 0;
         GameCanvas.clearKeys();
         CMidlet.gameCanvas.state.splashSelection = 0;
         CMidlet.gameCanvas.state.changeState(4);

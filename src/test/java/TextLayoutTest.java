@@ -22,28 +22,28 @@ public class TextLayoutTest {
     public void measuresGlyphsByFrameAndOtherCharsByFont() {
         GameHarness.boot();
         TextLayout t = GameScreen.groups[0];
-        int a = GameCanvas.font.charWidth('a');
+        int z = GameCanvas.font.charWidth('z');
         assertEquals(6, t.measureString("0"));
         assertEquals(6, t.measureString("9"));
-        assertEquals(a, t.measureString("a"));
+        assertEquals(z, t.measureString("z"));
         assertEquals(GameCanvas.font.charWidth(' '), t.measureString(" "));
-        assertEquals(60 + a, t.measureString("01234a56789"));
+        assertEquals(60 + z, t.measureString("01234z56789"));
     }
 
     @Test
     public void drawsGlyphCellsAndFallbackCharsInGreen() {
         GameHarness.boot();
-        int a = GameCanvas.font.charWidth('a');
-        Image img = Image.createImage(60 + 2 * a, 16);
+        int z = GameCanvas.font.charWidth('z');
+        Image img = Image.createImage(60 + 2 * z, 16);
         Graphics g = img.getGraphics();
         g.setColor(0);
-        g.fillRect(0, 0, 60 + 2 * a, 16);
-        GameScreen.groups[0].drawString("a9876543210a", g, 0, 0, 0);
+        g.fillRect(0, 0, 60 + 2 * z, 16);
+        GameScreen.groups[0].drawString("z9876543210z", g, 0, 0, 0);
         Image cells = GameScreen.images[0];
         for (int k = 0; k < 10; k++)
-            assertEquals(rgb(cells, 6 * (9 - k) + 3, 5), rgb(img, a + 6 * k + 3, 5));
-        assertTrue(green(img, 0, a));
-        assertTrue("fallback char after a glyph", green(img, a + 60, 60 + 2 * a));
+            assertEquals(rgb(cells, 6 * (9 - k) + 3, 5), rgb(img, z + 6 * k + 3, 5));
+        assertTrue(green(img, 0, z));
+        assertTrue("fallback char after a glyph", green(img, z + 60, 60 + 2 * z));
     }
 
     @Test
