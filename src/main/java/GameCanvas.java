@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         visible = false;
 
-        this.state.onShow();
+        this.state.onHide();
 
     }
 
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             visible = true;
 
-            this.state.onHide();
+            this.state.onShow();
         }
     }
 
@@ -432,14 +432,12 @@ public class GameCanvas extends Canvas implements Runnable {
     
     public static void drawFrame(Graphics g, boolean type) {
 
-        int i = 0;
-            
           if (type) {
 
-            if (++i > 18) {
-               i = 18;
+            if (++counter > 18) {
+               counter = 18;
             }
-            g.drawRGB(frameBuffers[ ( i / 3) ], 0, 240, 0, 0, 240, 320, true);
+            g.drawRGB(frameBuffers[ ( counter / 3) ], 0, 240, 0, 0, 240, 320, true);
 
           } else {
 

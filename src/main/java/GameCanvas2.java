@@ -1496,7 +1496,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
     		g.setColor(0xFFFFFF);
     		if (logo != null) {
-    			g.drawImage(logo, (this).getWidth() / -2, (this).getHeight() / -2,
+    			g.drawImage(logo, (this).getWidth() / 2, (this).getHeight() / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
     		}
     		return;

@@ -26,6 +26,8 @@ public class GameScreen {
     static long currentTime;
 
     static int currentLevel = 6;
+    // the level whose images are loaded; callers set currentLevel to the next level before state 5
+    static int loadedLevel;
 
     static int imageCount;
     static Image[] images;
@@ -241,14 +243,13 @@ public class GameScreen {
                 return;
             }
 
-            // Step 5 drops the map and every image flagged for currentLevel, which is still the
-            // level being left. currentLevel only changes at step 70, so this step must come
-            // first.
+            // Step 5 drops the map and every image flagged for loadedLevel, the level being left.
+            // loadedLevel only changes at step 70, so this step must come first.
             if (frame == 5) {
                 TileMap.unloadMap();
                 for (int i = 0; i < imageCount; ++i) {
                     if (DataUtils.testBit(imageFlags,
-                            i * flagsPerImage + currentLevel)) {
+                            i * flagsPerImage + loadedLevel)) {
                         unloadImage(i);
                     }
                 }
@@ -265,6 +266,7 @@ public class GameScreen {
                 TileMap.loadMap(i);
                 i.close();
                 currentLevel = level;
+                loadedLevel = level;
             }
         } catch (Exception e) {
         }
@@ -580,7 +582,7 @@ public class GameScreen {
             details[5] = "7,9键释放技能";
             details[6] = "左软键:功能菜单";
             details[7] = "右软键:系统菜单,返回";
-            for (int j = 0; j < 7; j++) {
+            for (int j = 0; j < details.length; j++) {
                 g.drawString(details[j], GameCanvas.centerX, 40 + j * 30,
                         GameCanvas.keyUp);
             }

@@ -331,7 +331,7 @@ public class WapHttpClient
         this.conn.setRequestProperty("user-agent", "Nokia6110Navigator/03.58.1");
         this.conn.setRequestProperty("accept", "image/vnd.wap.wbmp, image/gif, image/jpeg, application/vnd.wap.mms-message, audio/midi, audio/sp-midi, audio/imelody, text/x-imelody, application/java-archive, text/vnd.sun.j2me.app-descriptor, text/vnd.wap.wml, application/vnd.wap.xhtml+xml, text/html, text/plain, application/xhtml+xml, text/vnd.wap.wmlscript");
 
-        this.conn.setRequestProperty("content-type", "applicatioan/x-www-form-urlencoded");
+        this.conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
       }
       else {
         // query is at least "?", so a URL without parameters still ends in "?".
@@ -422,7 +422,7 @@ public class WapHttpClient
     if (url.startsWith("http://"))
     {
       basePath = extractBetween(url, "http://", "/");
-      path = "/" + extractBetween(url, "http://" + basePath + "/", "?");
+      path = url.indexOf('/', 7) == -1 ? "/" : "/" + extractBetween(url, "http://" + basePath + "/", "?");
     }
     else
     {

@@ -55,4 +55,22 @@ public class KeysTest {
         assertFalse(GameCanvas.isKeyHeld(32768));
         GameCanvas.clearKeys();
     }
+
+    @Test
+    public void hidingTheCanvasRunsTheStatesHideHook() {
+        GameHarness.boot();
+        final StringBuffer hooks = new StringBuffer();
+        GameScreen state = CMidlet.gameCanvas.state;
+        CMidlet.gameCanvas.state = new GameScreen() {
+            public void onShow() { hooks.append("show"); }
+            public void onHide() { hooks.append("hide"); }
+        };
+        try {
+            CMidlet.gameCanvas.hideNotify();
+        } finally {
+            CMidlet.gameCanvas.state = state;
+            GameCanvas.visible = true;
+        }
+        assertEquals("hide", hooks.toString());
+    }
 }

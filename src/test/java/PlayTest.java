@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -262,5 +263,31 @@ public class PlayTest {
         assertEquals(5, p.stats[6]);
         assertEquals(140, p.hp);
         assertEquals(70, p.mp);
+    }
+
+    @Test
+    public void forwardFadeStepsThroughItsFramesAndHoldsTheLast() {
+        GameHarness.boot();
+        GameCanvas.counter = 0;
+        for (int i = 0; i < 20; i++) GameCanvas.drawFrame(GameHarness.g, true);
+        // state 7 reads 18 as the end of the forward fade
+        assertEquals(18, GameCanvas.counter);
+    }
+
+    @Test
+    public void levelLoadFreesTheImagesOfTheLevelLeft() {
+        GameHarness.newGame();
+        int[] flags = GameScreen.imageFlags;
+        assertNotNull(GameScreen.images[4]);
+        try {
+            // image 4 used by level 0 alone; callers set the level to load before state 5
+            GameScreen.imageFlags = new int[] {1 << 12};
+            GameScreen.currentLevel = 1;
+            GameScreen.runCommand(1, 5);
+            assertNull(GameScreen.images[4]);
+        } finally {
+            GameScreen.imageFlags = flags;
+            GameScreen.runCommand(1, -1);
+        }
     }
 }
