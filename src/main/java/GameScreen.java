@@ -659,6 +659,9 @@ public class GameScreen {
                     break;
                 case 2: // sound on/off
                     soundOn = !soundOn;
+                    if (!soundOn) {
+                        stopSound();
+                    }
                     break;
                 case 3: // save game
                     GameData2.save(musicNames[0], 1);
@@ -1055,7 +1058,7 @@ public class GameScreen {
             i.readInt();
             for (int q = 0; q < j; q++) {
                 soundData[q] = new byte[soundSizes[q]];
-                i.read(soundData[q], 0, soundData[q].length);
+                i.readFully(soundData[q], 0, soundData[q].length);
             }
             i.close();
         } catch (Exception e) {
