@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An actor of the pool: a FrameAnimation over the Layer of its type, drawn at its position. Each
- * pool slot holds the GameData2 of the actor in it. The pool starts with the given capacity and
+ * pool slot holds the GameData of the actor in it. The pool starts with the given capacity and
  * grows by the given step when every slot is taken.
  */
 public class Actor extends FrameAnimation {
 
    static Actor[] pool;
 
-   static GameData2[] slots;
+   static GameData[] slots;
 
    static int growStep;
 
@@ -28,11 +28,11 @@ public class Actor extends FrameAnimation {
 
    public static void initPool(int capacity, int step) {
       pool = new Actor[capacity];
-      slots = new GameData2[capacity];
+      slots = new GameData[capacity];
       growStep = step;
    }
 
-   public static void setSlot(int index, GameData2 data) {
+   public static void setSlot(int index, GameData data) {
       slots[index] = data;
    }
 
@@ -49,11 +49,11 @@ public class Actor extends FrameAnimation {
       }
       if (index == pool.length) {
          Actor[] actors = new Actor[pool.length + growStep];
-         GameData2[] data = new GameData2[actors.length];
+         GameData[] data = new GameData[actors.length];
          System.arraycopy(pool, 0, actors, 0, pool.length);
          System.arraycopy(slots, 0, data, 0, slots.length);
          for (int i = slots.length; i < data.length; i++) {
-            data[i] = new GameData2();
+            data[i] = new GameData();
          }
          pool = actors;
          slots = data;
@@ -69,7 +69,7 @@ public class Actor extends FrameAnimation {
       return actor;
    }
 
-   public GameData2 data() {
+   public GameData data() {
       return slots[slot];
    }
 
@@ -96,7 +96,7 @@ public class Actor extends FrameAnimation {
    public void release(boolean reset) {
       pool[slot] = null;
       if (reset) {
-         slots[slot] = new GameData2();
+         slots[slot] = new GameData();
       }
    }
 }

@@ -121,7 +121,7 @@ public class GameScreen {
         Actor.initPool(40, 5);
 
         for (int i = 0; i < 40; ++i) {
-            Actor.setSlot(i, new GameData2());
+            Actor.setSlot(i, new GameData());
         }
 
         for (int i = 0; i < keyMap.length; ++i) {
@@ -346,8 +346,8 @@ public class GameScreen {
                     paused = true;
                     splashImage = null;
                     arrowImage = null;
-                    GameData2.progress = 0;
-                    GameData2.flags = new byte[64];
+                    GameData.progress = 0;
+                    GameData.flags = new byte[64];
                     currentLevel = 0;
                     stopSound();
                     // 先显示前言
@@ -408,11 +408,11 @@ public class GameScreen {
             if (stateTimer == 100) {
                 bgTop = null;
                 bgBottom = null;
-                GameData2.activeIndex = -1;
+                GameData.activeIndex = -1;
 
                 TileMap.startLevel();
                 GameCanvas2.screenGraphics = g;
-                GameData2.save(musicNames[0], 1);
+                GameData.save(musicNames[0], 1);
 
                 // On level 2 with no "jh" entry, play passes to the screen in state 17.
                 // handleOption(0) writes "jh", so later loads go straight to state 7.
@@ -437,15 +437,15 @@ public class GameScreen {
             break;
 
         case 6: // 载入记录
-            GameData2.load(musicNames[0], 1);
+            GameData.load(musicNames[0], 1);
             // If the int at offset 4 of the save data is zero, there is no saved game and a new
             // one starts at level 0. Otherwise byte 8 holds the level.
-            if (DataUtils.readInt(GameData2.saveData, 4) == 0) {
-                GameData2.flags = new byte[64];
-                GameData2.progress = 0;
+            if (DataUtils.readInt(GameData.saveData, 4) == 0) {
+                GameData.flags = new byte[64];
+                GameData.progress = 0;
                 currentLevel = 0;
             } else {
-                currentLevel = GameData2.saveData[8];
+                currentLevel = GameData.saveData[8];
                 loadedSave = true;
             }
 
@@ -463,7 +463,7 @@ public class GameScreen {
                 }
                 state = 14;
             }
-            if (GameData2.menuOpen) {
+            if (GameData.menuOpen) {
                 if (TileMap.flashing) {
                     TileMap.stopFlash();
                 }
@@ -471,8 +471,8 @@ public class GameScreen {
             } else {
                 if (TileMap.levelReady) {
                     // hp and mp are kept before the level changes.
-                    playerHp = GameData2.player.hp;
-                    playerMp = GameData2.player.mp;
+                    playerHp = GameData.player.hp;
+                    playerMp = GameData.player.mp;
                     changeState(11);
                 } else if (GameCanvas.consumeKey(16389)) {
                     showMessage = false;
@@ -664,7 +664,7 @@ public class GameScreen {
                     }
                     break;
                 case 3: // save game
-                    GameData2.save(musicNames[0], 1);
+                    GameData.save(musicNames[0], 1);
                     // Once play resumes, the confirmation shows for about three seconds.
                     messageText = "保存进度成功!";
                     messageSub = null;
@@ -867,7 +867,7 @@ public class GameScreen {
 
     // draws the hp, mp and exp bars
     public static void drawHud(Graphics g) {// 此处为打印游戏 hud info
-        GameData2 p = GameData2.player;
+        GameData p = GameData.player;
         int offY = 9;
         int offY2 = 13;
 
@@ -1125,13 +1125,13 @@ public class GameScreen {
 
     // restores the player's hp and mp and goes back to the game
     public static void resetGame() {
-        GameData2.resumeTime = System.currentTimeMillis() / 1000L;
-        GameData2.lastTime = System.currentTimeMillis() / 1000L;
+        GameData.resumeTime = System.currentTimeMillis() / 1000L;
+        GameData.lastTime = System.currentTimeMillis() / 1000L;
         returnToGame = false;
         state = 7;
-        GameData2.player.setAction(0);
-        GameData2.player.hp = GameData2.player.stats[3];
-        GameData2.player.mp = GameData2.player.stats[4];
+        GameData.player.setAction(0);
+        GameData.player.hp = GameData.player.stats[3];
+        GameData.player.mp = GameData.player.stats[4];
     }
 
     public void drawIntro(Graphics g) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shown while GameData2.menuOpen: the item the hero stands on. Fire takes it into the bag, the
+ * Shown while GameData.menuOpen: the item the hero stands on. Fire takes it into the bag, the
  * right soft key leaves it on the map.
  */
 public class ItemSelector {
@@ -25,9 +25,9 @@ public class ItemSelector {
             Player.current.addToBag(taken);
             TileMap.items.removeElement(item);
          }
-         GameData2.menuOpen = false;
+         GameData.menuOpen = false;
       } else if (GameCanvas.consumeKey(16390)) {
-         GameData2.menuOpen = false;
+         GameData.menuOpen = false;
       }
    }
 }

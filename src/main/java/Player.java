@@ -5,7 +5,7 @@ import java.util.Vector;
  * when empty); bag items are 14 shorts with the type at 13. An item's values count into the
  * stats while it is equipped, value 5 as attack, defence or max hp by type.
  */
-public class Player extends GameData2 {
+public class Player extends GameData {
 
    static Player current;
 

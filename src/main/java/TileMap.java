@@ -112,23 +112,23 @@ public class TileMap {
       if (GameScreen.loadedSave) {
          GameScreen.loadedSave = false;
          try {
-            GameData2.restore();
+            GameData.restore();
          } catch (Exception e) {
          }
       } else if (GameScreen.currentLevel == 0) {
          new Player();
       } else {
-         GameData2.player.hp = GameScreen.playerHp;
-         GameData2.player.mp = GameScreen.playerMp;
+         GameData.player.hp = GameScreen.playerHp;
+         GameData.player.mp = GameScreen.playerMp;
       }
       hero = Actor.create(0, startCol * TILE, startRow * TILE, 0);
-      Actor.setSlot(hero.slot, GameData2.player);
-      GameData2.player.setAction(0);
+      Actor.setSlot(hero.slot, GameData.player);
+      GameData.player.setAction(0);
       heroAnimation = 0;
       for (int i = 0; i < enemyData.length; i++) {
          short[] e = enemyData[i];
          Actor enemy = Actor.create(e[0], e[1] * TILE, e[2] * TILE, 0);
-         GameData2 data = enemy.data();
+         GameData data = enemy.data();
          data.hp = e[3];
          data.stats[5] = e[4];
          data.stats[6] = e[5];
@@ -136,7 +136,7 @@ public class TileMap {
          enemies.addElement(enemy);
       }
       kills = 0;
-      GameData2.menuOpen = false;
+      GameData.menuOpen = false;
       stopFlash();
       levelReady = false;
       loaded = true;
@@ -145,8 +145,8 @@ public class TileMap {
 
    public static void render(Graphics g) {
       tick++;
-      GameData2 p = GameData2.player;
-      if (!GameData2.menuOpen && !GameCanvas.ready && !GameScreen.returnToGame) {
+      GameData p = GameData.player;
+      if (!GameData.menuOpen && !GameCanvas.ready && !GameScreen.returnToGame) {
          int dx = 0;
          int dy = 0;
          if (GameCanvas.isKeyHeld(32768)) {
@@ -221,11 +221,11 @@ public class TileMap {
       }
       Actor enemy = enemyAt(col, row);
       if (enemy != null) {
-         GameData2.player.setAction(2);
+         GameData.player.setAction(2);
          strikeEnemy(enemy, 0);
       } else if (tiles[row * cols + col] != 1) {
          hero.setPosition(col * TILE, row * TILE);
-         GameData2.player.setAction(1);
+         GameData.player.setAction(1);
          if (tiles[row * cols + col] == 2) {
             GameScreen.currentLevel++;
             GameCanvas.ready = true;
@@ -234,7 +234,7 @@ public class TileMap {
             short[] item = (short[]) items.elementAt(i);
             if (item[14] == col && item[15] == row) {
                pickedItem = item;
-               GameData2.menuOpen = true;
+               GameData.menuOpen = true;
             }
          }
       }
@@ -257,7 +257,7 @@ public class TileMap {
    // attack less defence, at least 1; crit doubles it, kill slays at once, absorb heals a share
    static void strikeEnemy(Actor enemy, int bonus) {
       Player hero = Player.current;
-      GameData2 target = enemy.data();
+      GameData target = enemy.data();
       int damage = Math.max(1, hero.stats[5] + bonus - target.stats[6]);
       if (chance(hero.stats[8])) {
          damage *= 2;
@@ -278,7 +278,7 @@ public class TileMap {
    // a skill costs mp and strikes every enemy within its reach
    static void castSkill(int index) {
       short[] skill = Player.skillTable[Player.skillList[index]];
-      GameData2 p = GameData2.player;
+      GameData p = GameData.player;
       if (p.mp < skill[3]) {
          return;
       }
@@ -293,7 +293,7 @@ public class TileMap {
    }
 
    static void moveEnemies() {
-      GameData2 p = GameData2.player;
+      GameData p = GameData.player;
       for (int i = 0; i < enemies.size(); i++) {
          Actor enemy = (Actor) enemies.elementAt(i);
          int col = enemy.x / TILE;

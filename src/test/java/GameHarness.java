@@ -36,7 +36,7 @@ public class GameHarness {
     public static void toMainMenu() {
         boot();
         CMidlet.screen = null;
-        GameData2.menuOpen = false;
+        GameData.menuOpen = false;
         GameScreen.returnToGame = false;
         GameScreen.showMessage = false;
         GameCanvas.ready = false;

@@ -97,7 +97,7 @@ public class PlayTest {
         }
 
         Actor e = enemy(0);
-        GameData2 d = e.data();
+        GameData d = e.data();
         int strikes = 0;
         for (int i = 0; i < 10 && TileMap.enemies.contains(e); i++) {
             int hp = d.hp;
@@ -122,12 +122,12 @@ public class PlayTest {
         short[] armour = (short[]) TileMap.items.elementAt(1);
         short[] potion = (short[]) TileMap.items.elementAt(2);
         press(RIGHT);
-        assertFalse(GameData2.menuOpen);
+        assertFalse(GameData.menuOpen);
         press(RIGHT);
-        assertTrue(GameData2.menuOpen);
+        assertTrue(GameData.menuOpen);
         assertSame(weapon, TileMap.pickedItem);
         press(GameHarness.SOFT_RIGHT);
-        assertFalse(GameData2.menuOpen);
+        assertFalse(GameData.menuOpen);
         assertEquals(7, GameScreen.state);
         assertTrue(TileMap.items.contains(weapon));
         assertEquals(0, Player.bag.size());
@@ -135,7 +135,7 @@ public class PlayTest {
         press(RIGHT);
         assertSame(armour, TileMap.pickedItem);
         press(FIRE);
-        assertFalse(GameData2.menuOpen);
+        assertFalse(GameData.menuOpen);
         assertFalse(TileMap.items.contains(armour));
         assertEquals(1, Player.bag.size());
         short[] taken = (short[]) Player.bag.elementAt(0);
@@ -147,7 +147,7 @@ public class PlayTest {
         press(RIGHT);
         assertSame(potion, TileMap.pickedItem);
         press(FIRE);
-        assertFalse(GameData2.menuOpen);
+        assertFalse(GameData.menuOpen);
         assertTrue(GameScreen.showMessage);
         assertEquals("包裹已满无法拾取!", GameScreen.messageText);
         assertTrue(TileMap.items.contains(potion));
@@ -202,7 +202,7 @@ public class PlayTest {
         press(FIRE);
         assertEquals(7, GameScreen.state);
         assertTrue(GameScreen.showMessage);
-        assertEquals(1, GameData2.saveData[8]);
+        assertEquals(1, GameData.saveData[8]);
 
         press(GameHarness.SOFT_RIGHT);
         press(UP);
@@ -245,7 +245,7 @@ public class PlayTest {
 
         TileMap.enemies.removeElement(near);
         far.setPosition(32, 16);
-        GameData2 d = far.data();
+        GameData d = far.data();
         d.stats[6] = 50;
         d.hp = 2;
         press(RIGHT);

@@ -56,7 +56,7 @@ public class PurchaseTest {
     }
 
     private static void die() {
-        GameData2.player.hp = 1;
+        GameData.player.hp = 1;
         for (int i = 0; i < 40 && GameScreen.state == 7; i++) GameHarness.frame();
         GameHarness.frames(2);
     }
@@ -71,7 +71,7 @@ public class PurchaseTest {
         assertNotNull(CMidlet.screen);
         buy();
         assertEquals("0", RecordStoreMap.open("kf").get("fh"));
-        assertEquals(GameData2.player.stats[3], GameData2.player.hp);
+        assertEquals(GameData.player.stats[3], GameData.player.hp);
         die();
         assertEquals(17, GameScreen.state);
         buy();
