@@ -8,14 +8,6 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable {
     
-    public static int keyLeft = 63;
-    public static int keyUp = 17;
-    public static int keyRight = 65;
-    public static int keyDown = 20;
-    public static int keyFire = 24;
-    public static int keyBack = 68;
-    public static int keySoftLeft = 72;
-    
     static boolean running = true;
     static boolean visible = true;
     static Random random = new Random();

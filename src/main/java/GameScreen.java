@@ -309,7 +309,7 @@ public class GameScreen {
             }
             break;
         case 3:
-            g.drawImage(splashImage, 0, 0, GameCanvas.keyDown);
+            g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             menu.paint(g);
             if (menu.finished) {
                 unloadImage(menu.layer.imageIndex);
@@ -326,7 +326,7 @@ public class GameScreen {
 
             }
 
-            g.drawImage(splashImage, 0, 0, GameCanvas.keyDown);
+            g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (arrowImage == null) {
                 arrowImage = GameCanvas.loadImage("/res/z.png");
             }
@@ -545,7 +545,8 @@ public class GameScreen {
             drawFrame(g);
 
             g.setColor(0xffffff);
-            g.drawString(strings[18], GameCanvas.centerX, 15, GameCanvas.keyUp);
+            g.drawString(strings[18], GameCanvas.centerX, 15,
+                    Graphics.TOP | Graphics.HCENTER);
             String[] company = new String[5];
             company[0] = "示例软件工作室";
             company[1] = "客服邮箱";
@@ -554,7 +555,7 @@ public class GameScreen {
             company[4] = "000-00000000";
             for (int j = 0; j < company.length; j++) {
                 g.drawString(company[j], GameCanvas.centerX, 50 + j * 30,
-                        GameCanvas.keyUp);
+                        Graphics.TOP | Graphics.HCENTER);
             }
             if (GameCanvas.consumeKey(16390)
                     || GameCanvas.consumeKey(32772)) {
@@ -572,7 +573,8 @@ public class GameScreen {
 
             drawFrame(g);
             g.setColor(0xffffff);
-            g.drawString(strings[17], GameCanvas.centerX, 15, GameCanvas.keyUp);
+            g.drawString(strings[17], GameCanvas.centerX, 15,
+                    Graphics.TOP | Graphics.HCENTER);
             String[] details = new String[8];
             details[0] = "按2键或上键向上移动";
             details[1] = "按4键或左键向左移动";
@@ -584,7 +586,7 @@ public class GameScreen {
             details[7] = "右软键:系统菜单,返回";
             for (int j = 0; j < details.length; j++) {
                 g.drawString(details[j], GameCanvas.centerX, 40 + j * 30,
-                        GameCanvas.keyUp);
+                        Graphics.TOP | Graphics.HCENTER);
             }
             if (GameCanvas.consumeKey(16390)
                     || GameCanvas.consumeKey(32772)) {
@@ -635,7 +637,7 @@ public class GameScreen {
                                 GameCanvas.centerX, GameCanvas.centerY - 50
                                         + index
                                         * (GameCanvas.font.getHeight() + 5),
-                                GameCanvas.keyUp);
+                                Graphics.TOP | Graphics.HCENTER);
             }
             // Up and down wrap around the five entries.
             if (GameCanvas.consumeKey(16384)) {
@@ -688,10 +690,11 @@ public class GameScreen {
             GameCanvas.fillScreen(0x000000);
             g.setColor(0xffffff);
             g.drawString("是否开启游戏音乐?", GameCanvas.centerX,
-                    GameCanvas.centerY, GameCanvas.keyUp);
-            g.drawString("是", 3, GameCanvas.screenHeight - 5, GameCanvas.keyBack);
+                    GameCanvas.centerY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("是", 3, GameCanvas.screenHeight - 5,
+                    Graphics.BASELINE | Graphics.LEFT);
             g.drawString("否", GameCanvas.screenWidth - 3,
-                    GameCanvas.screenHeight - 5, GameCanvas.keySoftLeft);
+                    GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.RIGHT);
             if (GameCanvas.consumeKey(16389)) {
                 soundOn = true;
                 playSound(0, 1);
@@ -726,10 +729,11 @@ public class GameScreen {
                 GameCanvas.fillScreen(0x000000);
                 g.setColor(0xffffff);
                 g.drawString("是否复活主角(免费)?", GameCanvas.centerX,
-                        GameCanvas.centerY, GameCanvas.keyUp);
-                g.drawString("是", 3, GameCanvas.screenHeight - 5, GameCanvas.keyBack);
+                        GameCanvas.centerY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("是", 3, GameCanvas.screenHeight - 5,
+                        Graphics.BASELINE | Graphics.LEFT);
                 g.drawString("否", GameCanvas.screenWidth - 3,
-                        GameCanvas.screenHeight - 5, GameCanvas.keySoftLeft);
+                        GameCanvas.screenHeight - 5, Graphics.BASELINE | Graphics.RIGHT);
                 if (GameCanvas.consumeKey(16389)) {
                     resetGame();
                 }
@@ -932,15 +936,16 @@ public class GameScreen {
 
         g.drawRegion(frameImage, 0, 0, cornerW, cornerH, 0, 0, 0, 0);
         g.drawRegion(frameImage, 46, 0, cornerW, cornerH, 0,
-                GameCanvas.screenWidth, 0, GameCanvas.keyFire);
+                GameCanvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
         g.drawRegion(frameImage, 0, 46, cornerW, cornerH, 0, 0,
-                GameCanvas.screenHeight - cornerH, GameCanvas.keyDown);
+                GameCanvas.screenHeight - cornerH, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(frameImage, 46, 46, cornerW, cornerH, 0,
                 GameCanvas.screenWidth, GameCanvas.screenHeight - cornerH,
-                GameCanvas.keyFire);
-        g.drawImage(edgeImages[0], GameCanvas.centerX, 0, GameCanvas.keyUp);
+                Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(edgeImages[0], GameCanvas.centerX, 0,
+                Graphics.TOP | Graphics.HCENTER);
         g.drawImage(edgeImages[1], GameCanvas.centerX,
-                GameCanvas.screenHeight - 7, GameCanvas.keyUp);
+                GameCanvas.screenHeight - 7, Graphics.TOP | Graphics.HCENTER);
     }
 
     // framed panel centred horizontally
@@ -1037,10 +1042,10 @@ public class GameScreen {
                 * cornerH);
         if (subtitle != null) {
             g.drawString(subtitle, GameCanvas.centerX, w + 13 + 23,
-                    GameCanvas.keyUp);
+                    Graphics.TOP | Graphics.HCENTER);
         }
         g.drawString(text, GameCanvas.centerX, w + 13,
-                GameCanvas.keyUp);
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
