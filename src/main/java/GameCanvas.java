@@ -77,8 +77,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void showNotify() {
         
-        Object obj = null;
-       
         // While GameCanvas2.verifyKey1() returns true, showing the canvas leaves the repaint loop
         // paused.
         if (GameCanvas2.verifyKey1()){
@@ -189,11 +187,11 @@ public class GameCanvas extends Canvas implements Runnable {
        
     }
     
-    public static void setKeyBits(int dstBitmask, int code) {
+    public static void setKeyBits(int offset, int code) {
 
         // 这里为处理键码, 将传入的keycode映射到正常的代表localkeyCode
 
-        processKey(keyBits, dstBitmask, code, 0);
+        processKey(keyBits, offset, code, 0);
         
     }
     
@@ -235,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * entries 6 and 7. Any other value is a single bit, and op 0 becomes OR for it. The method
      * returns true only when a tested bit is set.
      */
-    public static boolean processKey(int[] buffer, int offset, int localKeyCode, int srcOffset) {
+    public static boolean processKey(int[] buffer, int offset, int localKeyCode, int opCode) {
 
         int keyValue = resolveKey(localKeyCode);
 
@@ -247,15 +245,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
             for (int j = 0; j < 2; j++) {
                 //index裡面赋了两个值
-                map |= applyKeyOperation(buffer, offset + j, lookupTable[index + j], srcOffset);
+                map |= applyKeyOperation(buffer, offset + j, lookupTable[index + j], opCode);
             }
              
         } else {
 
             // 本地虚拟按键转成按键bit
 
-            int mapValue = 1 << (keyValue & 0x1f);
-            mapValue = map |= applyKeyOperation(buffer, offset + (keyValue >> 5), mapValue, srcOffset == 0 ? 3 : srcOffset);
+            int mask = 1 << (keyValue & 0x1f);
+            map |= applyKeyOperation(buffer, offset + (keyValue >> 5), mask, opCode == 0 ? 3 : opCode);
         }
 
         return map != 0;
@@ -263,15 +261,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 // 处理按键bit信息
-    public static int applyKeyOperation(int[] keyBuffer, int index, int mapValue, int opCode) {
+    public static int applyKeyOperation(int[] keyBuffer, int index, int mask, int opCode) {
 
-        int sideEffect = 0;
+        int result = 0;
         
         // Ops: 0 assigns, 1 clears, 3 sets bits, 4 tests, 5 tests the whole word. Op 2 also stores
         // the match in keyHeld for op 6 to clear. Op 7 falls through as 2 with every bit.
         switch (opCode) {
           case 0:
-             keyBuffer[index] = mapValue;
+             keyBuffer[index] = mask;
              break;
 
           case 1:
@@ -279,21 +277,21 @@ public class GameCanvas extends Canvas implements Runnable {
              break;
 
           case 7:
-             mapValue = -1;
+             mask = -1;
 
           case 2:
-             keyHeld[index % 2] = keyBuffer[index] & mapValue;
+             keyHeld[index % 2] = keyBuffer[index] & mask;
 
           case 4:
-             sideEffect |= keyBuffer[index] & mapValue;
+             result |= keyBuffer[index] & mask;
              break;
 
           case 3:
-             keyBuffer[index] = keyBuffer[index] | mapValue;
+             keyBuffer[index] = keyBuffer[index] | mask;
              break;
 
           case 5:
-             sideEffect |= keyBuffer[index] & ~0;
+             result |= keyBuffer[index];
              break;
 
           case 6:
@@ -301,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable {
              break;
         }
 
-        return sideEffect;
+        return result;
         
     }
     
@@ -360,15 +358,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * read returns the bytes read. Either returns 0 on any exception, and a read also returns 0
      * when the record is absent.
      */
-    public static int accessRecordStore(String recordid, boolean operateFlag, int recordIndex, byte[] data, int offset, int length) {
+    public static int accessRecordStore(String storeName, boolean write, int recordIndex, byte[] data, int offset, int length) {
 
         int returnValue = 0;
 
         try {
 
-           RecordStore store = RecordStore.openRecordStore(recordid, true);
+           RecordStore store = RecordStore.openRecordStore(storeName, true);
 
-           if (operateFlag) {
+           if (write) {
 
              while (store.getNumRecords() < recordIndex) {
                  store.addRecord(data, 0, 0);
@@ -410,8 +408,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int randomRange(int min, int max){
 
         // The result is inclusive: min 3 and max 5 yield 3, 4 or 5.
-        int result = Math.abs(random.nextInt()) % (max - min + 1) + min;
-        return result;
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
     static boolean ready;
@@ -422,9 +419,9 @@ public class GameCanvas extends Canvas implements Runnable {
     
     static int frameIndex = 19;
     
-    public static void drawFrame(Graphics g, boolean type) {
+    public static void drawFrame(Graphics g, boolean forward) {
 
-          if (type) {
+          if (forward) {
 
             if (++counter > 18) {
                counter = 18;

@@ -104,7 +104,7 @@ public class GameScreen {
     }
 
     /**
-     * loadLevels must fill zones before groups are bound to them. An exception skips the rest of
+     * loadZones must fill zones before groups are bound to them. An exception skips the rest of
      * the try block, but sounds are still loaded.
      */
     public void loadAll() {
@@ -131,7 +131,7 @@ public class GameScreen {
         try {
             loadConfig();
             loadStrings();
-            loadLevels();
+            loadZones();
 
             // Each group is bound to the zone named by its first char, and that zone's image is
             // loaded up front.
@@ -153,22 +153,22 @@ public class GameScreen {
      * 127 give negative array sizes. imageFlags holds flagsPerImage bits per image.
      */
     public void loadConfig() throws Exception {
-        DataInputStream i = new DataInputStream(GameCanvas2
+        DataInputStream in = new DataInputStream(GameCanvas2
                 .getResourceStream(getClass(), "/res/cfg"));
-        zoneCount = i.readByte();
+        zoneCount = in.readByte();
         zones = new Layer[zoneCount];
-        imageCount = i.readByte();
+        imageCount = in.readByte();
         images = new Image[imageCount];
-        flagsPerImage = i.readByte();
-        imageFlags = DataUtils.readBitSet(i, imageCount * flagsPerImage);
-        Actor.readData(i);
+        flagsPerImage = in.readByte();
+        imageFlags = DataUtils.readBitSet(in, imageCount * flagsPerImage);
+        Actor.readData(in);
 
-        DataUtils.readHeader(i);
+        DataUtils.readHeader(in);
 
-        // Groups are read while zones still holds no layers; loadLevels fills it afterwards.
-        loadGroups(i);
+        // Groups are read while zones still holds no layers; loadZones fills it afterwards.
+        loadGroups(in);
 
-        i.close();
+        in.close();
     }
 
     /**
@@ -176,42 +176,42 @@ public class GameScreen {
      * many chars. A single string must fit in charBuffer's 512 chars.
      */
     public void loadStrings() throws Exception {
-        DataInputStream i = new DataInputStream(GameCanvas2
+        DataInputStream in = new DataInputStream(GameCanvas2
                 .getResourceStream(getClass(), "/res/t"));
-        int x = i.readShort() & 65535;
-        strings = new String[x];
-        System.out.println(x);
-        for (int n = 0; n < x; n++) {
-            int len = i.readShort() & 65535;
+        int count = in.readShort() & 65535;
+        strings = new String[count];
+        System.out.println(count);
+        for (int n = 0; n < count; n++) {
+            int len = in.readShort() & 65535;
             for (int j = 0; j < len; j++) {
-                charBuffer[j] = i.readChar();
+                charBuffer[j] = in.readChar();
             }
 
             strings[n] = new String(charBuffer, 0, len);
 
         }
-        i.close();
+        in.close();
     }
 
-    public void loadLevels() throws Exception {
-        DataInputStream i = new DataInputStream(GameCanvas2
+    public void loadZones() throws Exception {
+        DataInputStream in = new DataInputStream(GameCanvas2
                 .getResourceStream(getClass(), "/res/a"));
         for (int idx = 0; idx < zoneCount; ++idx) {
             zones[idx] = new Layer();
-            zones[idx].read(i);
+            zones[idx].read(in);
         }
-        i.close();
+        in.close();
     }
 
     /**
      * A count of zero leaves groups unchanged.
      */
-    public static void loadGroups(DataInputStream i) throws Exception {
-        int w = i.readByte() & 255;
-        if (w > 0) {
-            groups = new TextLayout[w];
-            for (int q = 0; q < w; ++q) {
-                groups[q] = TextLayout.read(i, zones);
+    public static void loadGroups(DataInputStream in) throws Exception {
+        int count = in.readByte() & 255;
+        if (count > 0) {
+            groups = new TextLayout[count];
+            for (int i = 0; i < count; ++i) {
+                groups[i] = TextLayout.read(in, zones);
             }
         }
     }
@@ -230,13 +230,13 @@ public class GameScreen {
     }
 
     /**
-     * Runs one numbered load step for level. A frame of -1 runs steps 0 to 100 in one call. Bit
+     * Runs one numbered load step for level. A step of -1 runs steps 0 to 100 in one call. Bit
      * image*flagsPerImage+level of imageFlags marks an image as used by a level, so level must be
      * below flagsPerImage. Any exception ends the step silently.
      */
-    public static void runCommand(int level, int frame) {
+    public static void runCommand(int level, int step) {
         try {
-            if (frame == -1) {
+            if (step == -1) {
                 for (int i = 0; i <= 100; ++i) {
                     runCommand(level, i);
                 }
@@ -245,7 +245,7 @@ public class GameScreen {
 
             // Step 5 drops the map and every image flagged for loadedLevel, the level being left.
             // loadedLevel only changes at step 70, so this step must come first.
-            if (frame == 5) {
+            if (step == 5) {
                 TileMap.unloadMap();
                 for (int i = 0; i < imageCount; ++i) {
                     if (DataUtils.testBit(imageFlags,
@@ -254,17 +254,17 @@ public class GameScreen {
                     }
                 }
                 System.gc();
-            } else if (frame >= 10 && frame < 10 + imageCount) {
+            } else if (step >= 10 && step < 10 + imageCount) {
                 if (DataUtils.testBit(imageFlags,
-                        (frame -= 10) * flagsPerImage + level)) {
-                    loadImage(frame);
+                        (step -= 10) * flagsPerImage + level)) {
+                    loadImage(step);
                 }
-            } else if (frame == 70) {
+            } else if (step == 70) {
                 // Step 70 replaces the map from /res/l<level> and only then records the new level.
-                DataInputStream i = new DataInputStream(GameScreen.class
+                DataInputStream in = new DataInputStream(GameScreen.class
                         .getResourceAsStream("/res/l" + level));
-                TileMap.loadMap(i);
-                i.close();
+                TileMap.loadMap(in);
+                in.close();
                 currentLevel = level;
                 loadedLevel = level;
             }
@@ -628,12 +628,8 @@ public class GameScreen {
                 } else {
                     g.setColor(0xffb619);
                 }
-                g
-                        .drawString(new StringBuffer()
-                                .append(menuItems[index])
-                                .append(
-                                        index == 2 ? soundOn ? "开" : " 关" : "")
-                                .toString(),
+                g.drawString(menuItems[index]
+                                + (index == 2 ? soundOn ? "开" : " 关" : ""),
                                 GameCanvas.centerX, GameCanvas.centerY - 50
                                         + index
                                         * (GameCanvas.font.getHeight() + 5),
@@ -872,39 +868,38 @@ public class GameScreen {
     // draws the hp, mp and exp bars
     public static void drawHud(Graphics g) {// 此处为打印游戏 hud info
         GameData p = GameData.player;
-        int offY = 9;
-        int offY2 = 13;
+        int barY = 13;
 
-        int len = p.nextLevelExp();
+        int expLimit = p.nextLevelExp();
         if (p.hp > 0) {
             int percent = p.hp * 100 / p.stats[3];
-            g.setClip(0, offY2, 100, 8);
+            g.setClip(0, barY, 100, 8);
             g.setColor(0xff0000);
 
-            g.fillRect(0, offY2, percent, 8);
+            g.fillRect(0, barY, percent, 8);
         }
-        offY2 += 11;
+        barY += 11;
         if (p.mp > 0) {
             int percent = p.mp * 110 / p.stats[4];
-            g.setClip(0, offY2, 110, 8);
+            g.setClip(0, barY, 110, 8);
             g.setColor(0x0000ff);
 
-            g.fillRect(0, offY2, percent, 8);
+            g.fillRect(0, barY, percent, 8);
         }
-        offY2 += 11;
-        int percent = p.stats[7] * 120 / len;
-        g.setClip(0, offY2, 120, 8);
-        g.fillRect(0, offY2, percent, 8);
+        barY += 11;
+        int percent = p.stats[7] * 120 / expLimit;
+        g.setClip(0, barY, 120, 8);
+        g.fillRect(0, barY, percent, 8);
 
-        int offY4 = 9;
+        int slices = 9;
         // The outline repeats one 10-pixel slice of barImage (pixels 80 to 89) across 90 pixels. A
         // 32-pixel end piece taken from pixel 93 follows.
-        for (int x = 0; x < offY4; x++) {
-            g.setClip(x * 10, 10, 10, offY4 + 27);
-            g.drawImage(barImage, x * 10 - (offY4 - 1) * 10, 0, 0);
+        for (int x = 0; x < slices; x++) {
+            g.setClip(x * 10, 10, 10, slices + 27);
+            g.drawImage(barImage, x * 10 - (slices - 1) * 10, 0, 0);
         }
-        g.setClip(offY4 * 10, 10, 32, 36);
-        g.drawImage(barImage, offY4 * 10 - 93, 0, 0);
+        g.setClip(slices * 10, 10, 32, 36);
+        g.drawImage(barImage, slices * 10 - 93, 0, 0);
     }
 
     public static void loadSprites() {
@@ -949,46 +944,46 @@ public class GameScreen {
     }
 
     // framed panel centred horizontally
-    public static void drawPanel(Graphics g, int w, int h, int atY) {
-        int panelX = GameCanvas.centerX - (h >> 1);
+    public static void drawPanel(Graphics g, int y, int width, int height) {
+        int panelX = GameCanvas.centerX - (width >> 1);
         g.setColor(0x034553);
-        g.setClip(panelX + 1, w + 1, h, atY);
-        g.fillRect(panelX + 1, w + 1, h - 1,
-                atY - 1);
+        g.setClip(panelX + 1, y + 1, width, height);
+        g.fillRect(panelX + 1, y + 1, width - 1,
+                height - 1);
         int cornerW = 23;
         int cornerH = 23;
         int edgeH = 3;
         int edgeW = 3;
-        int tilesX = h / cornerW;
-        int tilesY = atY / cornerH;
+        int tilesX = width / cornerW;
+        int tilesY = height / cornerH;
         for (int q = 0; q < tilesX; q++) {
-            g.setClip(panelX + q * cornerW, w, cornerW, edgeH);
-            g.drawImage(frameImage, panelX + q * cornerW - cornerW, w, 0);
-            g.setClip(panelX + q * cornerW, w + atY - edgeH, cornerW, edgeH);
+            g.setClip(panelX + q * cornerW, y, cornerW, edgeH);
+            g.drawImage(frameImage, panelX + q * cornerW - cornerW, y, 0);
+            g.setClip(panelX + q * cornerW, y + height - edgeH, cornerW, edgeH);
             g.drawImage(frameImage, panelX + q * cornerW - cornerW,
-                    w + atY - edgeH - 66, 0);
+                    y + height - edgeH - 66, 0);
         }
         for (int p = 0; p < tilesY; p++) {
-            g.setClip(panelX, w + p * cornerH, edgeW, cornerH);
-            g.drawImage(frameImage, panelX, w + p * cornerH - cornerH, 0);
-            g.setClip(panelX + h - edgeW, w + p * cornerH, edgeW, cornerH);
-            g.drawImage(frameImage, panelX + h - edgeW - 66,
-                    w + p * cornerH - cornerH, 0);
+            g.setClip(panelX, y + p * cornerH, edgeW, cornerH);
+            g.drawImage(frameImage, panelX, y + p * cornerH - cornerH, 0);
+            g.setClip(panelX + width - edgeW, y + p * cornerH, edgeW, cornerH);
+            g.drawImage(frameImage, panelX + width - edgeW - 66,
+                    y + p * cornerH - cornerH, 0);
         }
-        g.setClip(panelX, w, cornerW, cornerH);
-        g.drawImage(frameImage, panelX, w, 0);
-        g.setClip(panelX + h - cornerW, w, cornerW, cornerH);
-        g.drawImage(frameImage, panelX + h - 46 - cornerW, w, 0);
-        g.setClip(panelX, w + atY - cornerH, cornerW, cornerH);
-        g.drawImage(frameImage, panelX, w + atY - cornerH - 46, 0);
-        g.setClip(panelX + h - cornerW, w + atY - cornerH, cornerW, cornerH);
-        g.drawImage(frameImage, panelX + h - 46 - cornerW,
-                w + atY - cornerH - 46, 0);
+        g.setClip(panelX, y, cornerW, cornerH);
+        g.drawImage(frameImage, panelX, y, 0);
+        g.setClip(panelX + width - cornerW, y, cornerW, cornerH);
+        g.drawImage(frameImage, panelX + width - 46 - cornerW, y, 0);
+        g.setClip(panelX, y + height - cornerH, cornerW, cornerH);
+        g.drawImage(frameImage, panelX, y + height - cornerH - 46, 0);
+        g.setClip(panelX + width - cornerW, y + height - cornerH, cornerW, cornerH);
+        g.drawImage(frameImage, panelX + width - 46 - cornerW,
+                y + height - cornerH - 46, 0);
     }
 
     // message box across the screen width, two rows high or three with a subtitle
     public static void drawDialog(Graphics g, String text, String subtitle,
-            int x, int w) {
+            int x, int y) {
         int cornerW = 23;
         int cornerH = 23;
 
@@ -1001,9 +996,9 @@ public class GameScreen {
         }
 
         g.setColor(0x034553);
-        g.setClip(x, w, GameCanvas.screenWidth, tilesY
+        g.setClip(x, y, GameCanvas.screenWidth, tilesY
                 * cornerH);
-        g.fillRect(x, w, GameCanvas.screenWidth, tilesY
+        g.fillRect(x, y, GameCanvas.screenWidth, tilesY
                 * cornerH);
 
         int edgeH = 3;
@@ -1012,39 +1007,39 @@ public class GameScreen {
         // Each edge piece clips to a 23x3 strip and shifts frameImage so its top row lands in the
         // clip, or row 66 for the bottom edge.
         for (int q = 0; q < tilesX; q++) {
-            g.setClip(x + q * cornerW, w, cornerW, edgeH);
-            g.drawImage(frameImage, x + q * cornerW - cornerW, w, 0);
-            g.setClip(x + q * cornerW, w + tilesY * cornerH - edgeH, cornerW,
+            g.setClip(x + q * cornerW, y, cornerW, edgeH);
+            g.drawImage(frameImage, x + q * cornerW - cornerW, y, 0);
+            g.setClip(x + q * cornerW, y + tilesY * cornerH - edgeH, cornerW,
                     edgeH);
             g.drawImage(frameImage, x + q * cornerW - cornerW,
-                    w + tilesY * cornerH - edgeH - 66, 0);
+                    y + tilesY * cornerH - edgeH - 66, 0);
         }
         for (int p = 0; p < tilesY; p++) {
-            g.setClip(0, w + p * cornerH, edgeW, cornerH);
-            g.drawImage(frameImage, 0, w + p * cornerH - cornerH, 0);
-            g.setClip(GameCanvas.screenWidth - edgeW, w + p * cornerH, edgeW,
+            g.setClip(0, y + p * cornerH, edgeW, cornerH);
+            g.drawImage(frameImage, 0, y + p * cornerH - cornerH, 0);
+            g.setClip(GameCanvas.screenWidth - edgeW, y + p * cornerH, edgeW,
                     cornerH);
             g.drawImage(frameImage, GameCanvas.screenWidth - edgeW - 66,
-                    w + p * cornerH - cornerH, 0);
+                    y + p * cornerH - cornerH, 0);
         }
-        g.setClip(x, w, cornerW, cornerH);
-        g.drawImage(frameImage, x, w, 0);
-        g.setClip(GameCanvas.screenWidth - cornerW, w, cornerW, cornerH);
-        g.drawImage(frameImage, GameCanvas.screenWidth - 46 - cornerW, w, 0);
-        g.setClip(0, w + tilesY * cornerH - cornerH, cornerW, cornerH);
-        g.drawImage(frameImage, 0, w + tilesY * cornerH - cornerH - 46, 0);
-        g.setClip(GameCanvas.screenWidth - cornerW, w + tilesY * cornerH
+        g.setClip(x, y, cornerW, cornerH);
+        g.drawImage(frameImage, x, y, 0);
+        g.setClip(GameCanvas.screenWidth - cornerW, y, cornerW, cornerH);
+        g.drawImage(frameImage, GameCanvas.screenWidth - 46 - cornerW, y, 0);
+        g.setClip(0, y + tilesY * cornerH - cornerH, cornerW, cornerH);
+        g.drawImage(frameImage, 0, y + tilesY * cornerH - cornerH - 46, 0);
+        g.setClip(GameCanvas.screenWidth - cornerW, y + tilesY * cornerH
                 - cornerH, cornerW, cornerH);
         g.drawImage(frameImage, GameCanvas.screenWidth - 46 - cornerW,
-                w + tilesY * cornerH - cornerH - 46, 0);
+                y + tilesY * cornerH - cornerH - 46, 0);
         g.setColor(0xb7892c);
-        g.setClip(x, w, GameCanvas.screenWidth, tilesY
+        g.setClip(x, y, GameCanvas.screenWidth, tilesY
                 * cornerH);
         if (subtitle != null) {
-            g.drawString(subtitle, GameCanvas.centerX, w + 13 + 23,
+            g.drawString(subtitle, GameCanvas.centerX, y + 13 + 23,
                     Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString(text, GameCanvas.centerX, w + 13,
+        g.drawString(text, GameCanvas.centerX, y + 13,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1055,17 +1050,17 @@ public class GameScreen {
     public void loadSounds() {
         try {
             currentSound = -1;
-            DataInputStream i = new DataInputStream(GameCanvas2
+            DataInputStream in = new DataInputStream(GameCanvas2
                     .getResourceStream(getClass(), "/res/snd"));
-            int j = i.readShort() & 0xffff;
-            players = new Player[j];
-            soundData = new byte[j][];
-            i.readInt();
-            for (int q = 0; q < j; q++) {
-                soundData[q] = new byte[soundSizes[q]];
-                i.readFully(soundData[q], 0, soundData[q].length);
+            int count = in.readShort() & 0xffff;
+            players = new Player[count];
+            soundData = new byte[count][];
+            in.readInt();
+            for (int i = 0; i < count; i++) {
+                soundData[i] = new byte[soundSizes[i]];
+                in.readFully(soundData[i], 0, soundData[i].length);
             }
-            i.close();
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1087,25 +1082,25 @@ public class GameScreen {
         }
         try {
 
-            if ((soundIndex != currentSound || players[soundIndex] == null)) {
+            if (soundIndex != currentSound || players[soundIndex] == null) {
                 stopSound();
                 if (currentSound >= 0) {
                     if (players[currentSound] != null) {
                         players[currentSound].close();
                     }
                 }
-                ByteArrayInputStream x = new ByteArrayInputStream(
+                ByteArrayInputStream in = new ByteArrayInputStream(
                         soundData[soundIndex]);
-                players[soundIndex] = Manager.createPlayer(x,
+                players[soundIndex] = Manager.createPlayer(in,
                         soundIndex <= 0 ? "audio/midi" : "audio/x-wav");
                 players[soundIndex].realize();
                 players[soundIndex].setLoopCount(loops);
                 players[soundIndex].start();
 
                 currentSound = soundIndex;
-                x.close();
+                in.close();
             } else {
-                if ((players[soundIndex].getState() != 400/* started */)) {
+                if (players[soundIndex].getState() != Player.STARTED) {
                     players[soundIndex].setLoopCount(loops);
                     players[soundIndex].start();
                 }
@@ -1149,7 +1144,7 @@ public class GameScreen {
 
         String s = "5键加速浏览右键跳过";
         g.drawString(s, (GameCanvas.screenWidth - GameCanvas.font
-                .stringWidth(s)) / 2, 0x05, 0);
+                .stringWidth(s)) / 2, 5, 0);
 
         for (int i = 0; i < intro.length; i++) {
             if (scrollY + i
@@ -1223,16 +1218,16 @@ public class GameScreen {
             }
         }
 
-        String[] ret1 = new String[lines.size()];
-        for (int i = 0; i < ret1.length; i++) {
-            ret1[i] = (String) lines.elementAt(i);
+        String[] paragraphs = new String[lines.size()];
+        for (int i = 0; i < paragraphs.length; i++) {
+            paragraphs[i] = (String) lines.elementAt(i);
         }
 
         lines.removeAllElements();
-        for (int i = 0; i < ret1.length; i++) {
-            String[] ret2 = wrapText(ret1[i]);
-            for (int j = 0; j < ret2.length; j++) {
-                lines.addElement(ret2[j]);
+        for (int i = 0; i < paragraphs.length; i++) {
+            String[] wrapped = wrapText(paragraphs[i]);
+            for (int j = 0; j < wrapped.length; j++) {
+                lines.addElement(wrapped[j]);
             }
         }
 
