@@ -22,8 +22,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	static int[] viewRect = new int[4];
 	static int listIndex,screenState;
 	static int subIndex = 0;
-	static Image i_bj2,i_bn,i_bn2,i_bt,i_hp,i_ss;
-	static boolean flagActive = false; 	
+	static Image biaoImage,buttonImage,tabImage,iconImage,headImage,killImage;
+	static boolean cursorActive = false; 	
 	static int cursorCol = 0;
 	static int cursorRow = 0;
 	static int pageIndex = 0;
@@ -47,22 +47,22 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			mainList.addItem(GameScreen.strings[15+i]);		
 		mainList.selected = 0;
 		listIndex = mainList.selected;
-		i_bj2 = GameCanvas.loadImage("/biao.png");
-		i_bn = GameCanvas.loadImage("/button.png");
-		i_bn2 = GameCanvas.loadImage("/button1.png");
-		i_bt = GameCanvas.loadImage("/tubiao.png");
-		i_hp = GameCanvas.loadImage("/head1.png");
-		i_ss = GameCanvas.loadImage("/kill.png");
+		biaoImage = GameCanvas.loadImage("/biao.png");
+		buttonImage = GameCanvas.loadImage("/button.png");
+		tabImage = GameCanvas.loadImage("/button1.png");
+		iconImage = GameCanvas.loadImage("/tubiao.png");
+		headImage = GameCanvas.loadImage("/head1.png");
+		killImage = GameCanvas.loadImage("/kill.png");
 		System.out.println("init mainmenu");
 	}
 	
 	/**
-	 * Cursor and flagActive are shared by all three panels, so they are reset when leaving one.
+	 * Cursor and cursorActive are shared by all three panels, so they are reset when leaving one.
 	 */
 	public static void resetCursor(){
 		cursorCol = 0;
 		cursorRow = 0;
-		flagActive = false;
+		cursorActive = false;
 	}
 	
 	public static void paintScreen(Graphics graphics) {
@@ -79,9 +79,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				break;		
 		}
 		// Tabs can't be switched on states 4 and 5, or while a cursor is inside a panel
-		// (flagActive).
+		// (cursorActive).
 		if(screenState !=4 && screenState !=5)
-		if (GameCanvas.consumeKey(32771)&& !flagActive) {
+		if (GameCanvas.consumeKey(32771)&& !cursorActive) {
 			screenState++;
 			// Left and right wrap around the three tabs 0..2, and enterScreen rebuilds the list
 			// for the new tab.
@@ -89,7 +89,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				screenState = 0;
 			}
 			enterScreen();
-		} else if (GameCanvas.consumeKey(32770)&& !flagActive) {
+		} else if (GameCanvas.consumeKey(32770)&& !cursorActive) {
 			screenState--;
 			if (screenState < 0) {
 				screenState = 2;
@@ -159,13 +159,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		drawItemIcon(graphics, Player.equipped[0], 16, 92 + 16);
 		drawItemIcon(graphics, Player.equipped[13], 56, 92 + 16);
 		drawItemIcon(graphics, Player.equipped[26], 96, 92 + 16);
-		if (flagActive && !confirmOpen) {
+		if (cursorActive && !confirmOpen) {
 		    graphics.setColor(0xff0000);
 		    graphics.setClip(startX + cursorRow * 40, startY, 26, 26);
 		    graphics.drawRect(startX + cursorRow * 40, startY, 
 		    					25, 25);
 			if (GameCanvas.consumeKey(32768)) {
-				flagActive = false;
+				cursorActive = false;
 				cursorRow = 0;
 				cursorCol = 0;
 			}
@@ -178,12 +178,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			}
 			if (GameCanvas.consumeKey(32771)) {
 				if (cursorCol == 0 && cursorRow == 0) {
-					flagActive = true;
+					cursorActive = true;
 				}
 				cursorRow++;
 				// On this panel cursorRow picks one of the 3 equipment boxes, 40 px apart, so it
 				// is clamped to 0..2.
-				if (cursorRow > 2 && flagActive)
+				if (cursorRow > 2 && cursorActive)
 					cursorRow = 2;
 			}
 			if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
@@ -193,7 +193,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				}
 				confirmOpen = true;
 			}
-			if(flagActive){
+			if(cursorActive){
 				// Copies the slot's 13 values and puts the slot number at [13], giving the
 				// 14-value layout bag items use, where [13] is the type.
 				short[] temp = new short[14];
@@ -205,10 +205,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		}
 		if(!confirmOpen && GameCanvas.consumeKey(32769) && 
 			cursorCol == 0 && cursorRow == 0){
-		    flagActive = true;
+		    cursorActive = true;
 		}
-		if (flagActive && !confirmOpen&& GameCanvas.consumeKey(16390)) {
-			flagActive = false;
+		if (cursorActive && !confirmOpen&& GameCanvas.consumeKey(16390)) {
+			cursorActive = false;
 			cursorCol = 0;
 			cursorRow = 0;
 		}
@@ -310,16 +310,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			}
 		}
 		// stat changes if the selected item were equipped, and "equal" flags
-		int dAtk = 0, dDef = 0, dCri = 0, dKill = 0, dAbsorb = 0, dHP = 0, dMM = 0;
-		int bAtk = 0, bDef = 0, bCri = 0, bKill = 0, bAbsorb = 0, bHP = 0, bMM = 0;
+		int dAtk = 0, dDef = 0, dCri = 0, dKill = 0, dAbsorb = 0, dHP = 0, dMP = 0;
+		int bAtk = 0, bDef = 0, bCri = 0, bKill = 0, bAbsorb = 0, bHP = 0, bMP = 0;
 		short atk = player.stats[5];
 		short def = player.stats[6];
 		short cri = player.stats[8];
 		int kill = player.getStat(11);
 		int absorb = player.getStat(12);
-		short basehp = player.stats[3];
-		short basemm = player.stats[4];
-	   if(flagActive){
+		short baseHp = player.stats[3];
+		short baseMp = player.stats[4];
+	   if(cursorActive){
 	   	graphics.setColor(0xff0000);
 	    graphics.setClip(startX + cursorCol * cellSpacing,
 				  startY + cursorRow * cellSpacing, 26, 26);
@@ -344,7 +344,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			    if (Player.bagCapacity == 12) {
 		  			cursorRow--;
 			  	    if (cursorRow < 0) {
-						flagActive = false;
+						cursorActive = false;
 						cursorRow = 0;
 						cursorCol = 0;
 					}
@@ -355,7 +355,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
            				    cursorRow = 3;
 			    			pageIndex = 0;
 			    		} else {
-							flagActive = false;
+							cursorActive = false;
 							cursorRow = 0;
 							cursorCol = 0;
 						}
@@ -364,18 +364,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			}
 			if (GameCanvas.consumeKey(32769)) {				
 				if (cursorCol == 0 && cursorRow == 0) {
-					flagActive = true;
+					cursorActive = true;
 				}
 				if (Player.bagCapacity == 12) {
 				   cursorRow++;
-				   if (cursorRow > 3 && flagActive) {
+				   if (cursorRow > 3 && cursorActive) {
 				    	cursorRow = 3;
 				    }								    	
 			    } else {
 			        // Past row 3 on page 0 goes to row 0 of page 1. On page 1 the cursor stays at
 			        // row 3.
 			        cursorRow ++;
-			        if (cursorRow > 3 && flagActive) {
+			        if (cursorRow > 3 && cursorActive) {
 			    		if (pageIndex == 0) {
 							cursorRow = 0;
 			    			pageIndex = 1;
@@ -386,7 +386,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				} 
 			}
 		}//if(!inDetail)					    	
-			if (player.getBagItem(cursorCol + cursorRow * 3 + pageIndex * 12) != null && flagActive) {
+			if (player.getBagItem(cursorCol + cursorRow * 3 + pageIndex * 12) != null && cursorActive) {
 				short[] temp = player.getBagItem(cursorCol + cursorRow * 3 + pageIndex * 12);
 					// temp[13] is the item type: 0, 1 and 2 compare against equipped slots at
 					// offsets 0, 13 and 26. Type 3 gets no comparison. Field 5 adds to attack for
@@ -414,9 +414,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							dHP = temp[8] - Player.equipped[8];
 							if(temp[8] != 0 && temp[8] == Player.equipped[8])
 								bHP = 1;
-							dMM = temp[9] - Player.equipped[9];
+							dMP = temp[9] - Player.equipped[9];
 							if(temp[9] != 0 && temp[9] == Player.equipped[9])
-								bMM = 1;
+								bMP = 1;
 							break;
 						case 1:
 							dAtk = temp[6] - Player.equipped[19];
@@ -438,9 +438,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							dHP = temp[8] - Player.equipped[21];
 							if(temp[8] != 0 && temp[8] == Player.equipped[21])
 								bHP = 1;
-							dMM = temp[9] - Player.equipped[22];
+							dMP = temp[9] - Player.equipped[22];
 							if(temp[9] != 0 && temp[9] == Player.equipped[22])
-								bMM = 1;
+								bMP = 1;
 							break;
 						case 2:
 							dAtk = temp[6] - Player.equipped[32];
@@ -461,9 +461,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 							dHP = temp[5] + temp[8] - Player.equipped[31] - Player.equipped[34];
 							if(temp[5] + temp[8] != 0 && temp[5] + temp[8] == Player.equipped[31] + Player.equipped[34])
 								bHP = 1;
-							dMM = temp[9] - Player.equipped[35];
+							dMP = temp[9] - Player.equipped[35];
 							if(temp[9] != 0 && temp[9] == Player.equipped[35])
-								bMM = 1;
+								bMP = 1;
 							break;
 					}
 					if(!inDetail && (GameCanvas.consumeKey(32772) 
@@ -478,11 +478,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						subIndex = 0;
 					}
 				}
-		}//if flagactive
+		}//if cursorActive
 		startX = 95;
 		startY += 35 - 23;
-		GameScreen.groups[0].drawString("生命 : " + player.hp + "/" + (basehp+dHP) +( dHP != 0 ? (dHP > 0 ? " 上":" 下"):"") + (bHP != 0 ? "平":""), graphics, startX, startY, 0);
-		GameScreen.groups[0].drawString("内力 : " + player.mp + "/" + (basemm + dMM) + ( dMM != 0 ? (dMM > 0 ? " 上":" 下"):"") + (bMM != 0 ? "平":""), graphics, startX,
+		GameScreen.groups[0].drawString("生命 : " + player.hp + "/" + (baseHp+dHP) +( dHP != 0 ? (dHP > 0 ? " 上":" 下"):"") + (bHP != 0 ? "平":""), graphics, startX, startY, 0);
+		GameScreen.groups[0].drawString("内力 : " + player.mp + "/" + (baseMp + dMP) + ( dMP != 0 ? (dMP > 0 ? " 上":" 下"):"") + (bMP != 0 ? "平":""), graphics, startX,
 				startY + 16, 0);
 		GameScreen.groups[0].drawString("攻击 : " + (atk + dAtk) + ( dAtk != 0 ? (dAtk > 0 ? " 上":" 下"):"") + (bAtk != 0 ? "平":""), graphics, startX,
 				startY + 16 + 16, 0);
@@ -496,7 +496,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				startY + 16 + 16 + 16 + 16 + 16 + 16, 0);
 		    
 		if (inDetail) {
-			short[] temp = new short[14];
 			if (GameCanvas.consumeKey(16390)) {
 				inDetail = false;
 			}
@@ -531,7 +530,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 						if(equipMode){							
 							// The old item is taken out of its slot before the new one is equipped
 							// and only then returned to the bag. Every read of the bag item by
-							// index happens before removeBagItem at 511.
+							// index happens before removeBagItem.
 							short[] temp2 = player.takeEquipped(player.getBagItem(cursorCol + cursorRow * 3 + pageIndex * 12)[13]);
 							player.equip(player.getBagItem(cursorCol + cursorRow * 3 + pageIndex * 12)[13],player.getBagItem(cursorCol + cursorRow * 3 + pageIndex * 12));
 							if(temp2 != null)
@@ -553,8 +552,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				inDetail = false;
 			}
 		}
-		if (flagActive && GameCanvas.consumeKey(16390)) {
-			flagActive = false;
+		if (cursorActive && GameCanvas.consumeKey(16390)) {
+			cursorActive = false;
 			cursorCol = 0;
 			cursorRow = 0;
 			pageIndex = 0;
@@ -563,7 +562,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		// Pressing down with the cursor at the origin enters the grid; the same pattern is used on
 		// the other panels.
 		if (GameCanvas.consumeKey(32769) && cursorCol == 0 && cursorRow == 0) {
-			flagActive = true;
+			cursorActive = true;
 		}
 		
 	}// drawEquipPanel;
@@ -598,13 +597,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		mainList.centerWhenSmall = true;
 		mainList.setAlignment(1);
 		mainList.customFont = GameScreen.groups[0];
-		int count2 = 0;
-		for(int i = 0; i < Player.skillList.length;i++){
-			switch(i){
-				case 3:
-					int count3 = 6;
-			}
-		}
 		mainList.selected = 0;
 		listIndex = mainList.selected;
 		showSkillInfo();
@@ -638,7 +630,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 			}
 			graphics.setClip(7, 103, 164, 71);
 			graphics.drawRect(7, 103, 163, 70);
-			if (flagActive) {
+			if (cursorActive) {
 				graphics.setColor(0xff0000);
 				graphics.setClip(startX + cursorCol * cellSpacing, startY + cursorRow * cellSpacing, 26, 26);
 				graphics.drawRect(startX + cursorCol * cellSpacing, startY + cursorRow * cellSpacing, 25, 25);
@@ -657,22 +649,22 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				if (GameCanvas.consumeKey(32768)) {
 					cursorRow--;
 					if (cursorRow < 0) {
-						flagActive = false;
+						cursorActive = false;
 						cursorRow = 0;
 						cursorCol = 0;
 					}
 				}
-				if(flagActive){
+				if(cursorActive){
 					graphics.setClip(8, 103+2, 163, 70);
 					// Shows strings[52] or strings[53] for the two skill boxes.
 					drawWrappedText(graphics, 8, 103+2, GameScreen.strings[50 + cursorCol+2], 156);
 				}
 			}
 			if (GameCanvas.consumeKey(32769) && cursorCol == 0 && cursorRow == 0) {
-				flagActive = true;
+				cursorActive = true;
 			}
-			if (flagActive && (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(16389))) {
-				flagActive = false;
+			if (cursorActive && (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(16389))) {
+				cursorActive = false;
 				cursorCol = 0;
 				cursorRow = 0;
 			}
@@ -748,13 +740,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		switch (flipMode) {
 			case 0:
 				graphics.setClip(x, y, 46, 19);
-				graphics.drawImage(i_bn, x, y, 0);
+				graphics.drawImage(buttonImage, x, y, 0);
 				break;
 			case 1:
 				graphics.setClip(x, y, 46, 19);
 				// The button image holds two 19 px frames stacked vertically; shifting up 19 shows
 				// the lower one.
-				graphics.drawImage(i_bn, x, y - 19, 0);
+				graphics.drawImage(buttonImage, x, y - 19, 0);
 				break;
 		}
 	}
@@ -770,27 +762,26 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			if (i == activeTab) {
 				graphics.setClip(3 + i * cellWidth, 0, 56, 23);
-				graphics.drawImage(i_bn2, 3 + i * cellWidth, 0, 0);
+				graphics.drawImage(tabImage, 3 + i * cellWidth, 0, 0);
 				GameScreen.groups[1].drawString(tabNames[i + 3], graphics, 24 + i * cellWidth, 14, 0);
 			} else {
 				graphics.setClip(3 + i * cellWidth, 0, 56, 23);
-				graphics.drawImage(i_bn2, 3 + i * cellWidth, -23, 0);
+				graphics.drawImage(tabImage, 3 + i * cellWidth, -23, 0);
 				GameScreen.groups[1].drawString(tabNames[i], graphics, 24 + i * cellWidth, 14, 0);
 			}
 		}
-		int buttonY = (GameCanvas.screenHeight - 49 - 37) / 10 + 1;
 		drawButton(graphics, GameCanvas.centerX - 80, GameCanvas.screenHeight - 23, 0);
 		drawButton(graphics, GameCanvas.centerX + 34, GameCanvas.screenHeight - 23, 1);
 	}// drawTabs;
 	
 	public static void drawItemIcon(Graphics graphics, int iconIndex, int x, int y) {
-		if (i_bt == null ||iconIndex == -1)
+		if (iconImage == null ||iconIndex == -1)
 			return;
 		// icon sheet has 7 icons of 24x24 per row
 		graphics.setClip(x, y, 24, 24);
 		// Icon n sits at column n % 7 and row n / 7 of the sheet. Example: 9 is column 2, row 1,
 		// so the sheet is drawn at (x - 48, y - 24) under a 24 x 24 clip.
-		graphics.drawImage(i_bt, x - iconIndex % 7 * 24, y - iconIndex / 7 * 24, 0);
+		graphics.drawImage(iconImage, x - iconIndex % 7 * 24, y - iconIndex / 7 * 24, 0);
 	}
 	
 	public static void drawItemTooltip(Graphics graphics, short[] item, int x, int y,int w, int h) {
@@ -858,7 +849,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		if (str != null) {
 			int len = str.length();
 			int index = 0;
-			int index2 = 0;
 			char[] ch = new char[len];
 			for (int i = 0; i < len; i++) {
 				ch[i] = str.charAt(i);
@@ -883,7 +873,6 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		int startY, String text, int maxWidth) {
 		int len = text.length();
 		int index = 0;
-		int index2 = 0;
 		char[] ch = new char[len];
 		for (int i = 0; i < len; i++) {
 			ch[i] = text.charAt(i);

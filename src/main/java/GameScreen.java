@@ -525,7 +525,7 @@ public class GameScreen {
         case 8:
             GameCanvas2.paintScreen(g);
             if (GameCanvas.consumeKey(16390)
-                    && !GameCanvas2.flagActive) {
+                    && !GameCanvas2.cursorActive) {
                 GameCanvas2.resetCursor();
                 changeState(7);
             }

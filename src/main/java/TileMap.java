@@ -332,7 +332,7 @@ public class TileMap {
 
    public static void drawCounter(Graphics g) {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      g.drawImage(GameCanvas2.i_ss, GameCanvas.screenWidth - 40, 4, 0);
+      g.drawImage(GameCanvas2.killImage, GameCanvas.screenWidth - 40, 4, 0);
       g.setColor(0xffffff);
       g.drawString("" + kills, GameCanvas.screenWidth - 20, 4, 0);
    }

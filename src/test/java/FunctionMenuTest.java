@@ -32,11 +32,11 @@ public class FunctionMenuTest {
         keys(GameHarness.LEFT);
         assertEquals(1, GameCanvas2.screenState);
         keys(GameHarness.DOWN, GameHarness.RIGHT);
-        assertTrue(GameCanvas2.flagActive);
+        assertTrue(GameCanvas2.cursorActive);
         assertEquals(1, GameCanvas2.screenState);
         assertEquals(1, GameCanvas2.cursorCol);
         keys(GameHarness.SOFT_RIGHT);
-        assertFalse(GameCanvas2.flagActive);
+        assertFalse(GameCanvas2.cursorActive);
         assertEquals(8, GameScreen.state);
         keys(GameHarness.SOFT_RIGHT);
         assertEquals(7, GameScreen.state);
