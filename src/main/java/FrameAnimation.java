@@ -22,16 +22,16 @@ public class FrameAnimation {
    public void draw(Graphics g, int x, int y) {
       // After one leading byte, frameData holds pairs of frame id and hold ticks; frameIndex 2
       // reads bytes 5 and 6.
-      int i = frameData[1 + (frameIndex << 1)] & 255;
-      layer.drawFrame(g, i, x, y, mirrored);
+      int frame = frameData[1 + (frameIndex << 1)] & 255;
+      layer.drawFrame(g, frame, x, y, mirrored);
    }
    
    public void advanceFrame() {
       
       // 获取下一帧间隔
-      int i = frameData[2 + (frameIndex << 1)] & 255;
+      int hold = frameData[2 + (frameIndex << 1)] & 255;
       
-      if (++tickCount >= i) {
+      if (++tickCount >= hold) {
         
          // 更新到下一帧
          if (++frameIndex >= frameCount) {

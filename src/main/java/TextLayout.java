@@ -24,26 +24,26 @@ public class TextLayout
   static int lastGlyph;
   static int lastWidth;
 
-  public static TextLayout read(DataInputStream dataInputStream, Layer[] vLayers) throws Exception {
+  public static TextLayout read(DataInputStream in, Layer[] layers) throws Exception {
     // The length is read as unsigned 16-bit; zero yields null.
-    int length = dataInputStream.readShort() & 0xFFFF;
+    int length = in.readShort() & 0xFFFF;
     if (length <= 0) {
       return null;
     }
     TextLayout layout = new TextLayout();
     layout.charData = new char[length];
     for (int i = 0; i < length; i++)
-      layout.charData[i] = (char)(dataInputStream.readShort() & 0xFFFF);
-    if ((vLayers != null) && (layout.charData[0] < vLayers.length) && 
-      (vLayers[layout.charData[0]] != null)) {
-      layout.setRenderer(vLayers[layout.charData[0]]);
+      layout.charData[i] = (char)(in.readShort() & 0xFFFF);
+    if ((layers != null) && (layout.charData[0] < layers.length) && 
+      (layers[layout.charData[0]] != null)) {
+      layout.setRenderer(layers[layout.charData[0]]);
     }
     return layout;
   }
 
-  public void setRenderer(Layer glyphRenderer1) {
-    glyphRenderer = glyphRenderer1;
-    glyphRenderer1.getFrameBounds(bounds, 0, 0);
+  public void setRenderer(Layer renderer) {
+    glyphRenderer = renderer;
+    renderer.getFrameBounds(bounds, 0, 0);
     // The line height comes from frame 0 of the renderer. bounds is static scratch space.
     lineHeight = (bounds[3] - bounds[1]);
   }
@@ -62,11 +62,11 @@ public class TextLayout
       int cursor = lower + upper >> 1;
       lastGlyph = -1;
       while (cursor != lower) {
-        int glyph = charData[cursor];
-        if (glyph > theChar)
+        int code = charData[cursor];
+        if (code > theChar)
         {
           upper = cursor;
-        } else if (glyph < theChar)
+        } else if (code < theChar)
         {
           lower = cursor;
         } else {
@@ -93,9 +93,8 @@ public class TextLayout
     return lastWidth;
   }
 
-  public int measureChars(char[] data, int offsetValue, int lengthValue)
+  public int measureChars(char[] data, int offset, int length)
   {
-    int offset = offsetValue; int length = lengthValue;
     int width = 0;
     count = 0;
     // The default 64 shorts hold 32 pairs. Longer input reallocates to 2 × length, e.g. 40 chars
@@ -103,12 +102,10 @@ public class TextLayout
     if (length > 32) {
       charInfo = new short[length << 1];
     }
-    for (int i = 0; i < length; ) {
-      width += charWidth(data[(offset + i)]);
+    for (int i = 0; i < length; i++) {
+      width += charWidth(data[offset + i]);
       charInfo[count++] = (short)lastGlyph;
       charInfo[count++] = (short)lastWidth;
-
-      i++;
     }
     return width;
   }
@@ -120,12 +117,10 @@ public class TextLayout
     if (length > 32) {
       charInfo = new short[length << 1];
     }
-    for (int i = 0; i < length; ) {
+    for (int i = 0; i < length; i++) {
       width += charWidth(str.charAt(i));
       charInfo[count++] = (short)lastGlyph;
       charInfo[count++] = (short)lastWidth;
-
-      i++;
     }
     return width;
   }
@@ -148,7 +143,7 @@ public class TextLayout
     for (int i = 0; i < str.length() << 1; i += 2) {
       if (charInfo[i] == -1) {
         // Font-drawn characters use color 0x00FF00.
-        g.setColor(65280);
+        g.setColor(0x00ff00);
         g.drawChar(str.charAt(i >> 1), x, y, 0);
       } else {
         glyphRenderer.drawFrame(g, charInfo[i], x, y, false);
@@ -157,9 +152,8 @@ public class TextLayout
     }
   }
 
-  public void drawChars(char[] data, int offsetValue, int lengthValue, Graphics g, int x, int y, int anchor)
+  public void drawChars(char[] data, int offset, int length, Graphics g, int x, int y, int anchor)
   {
-    int offset = offsetValue; int length = lengthValue;
     int totalWidth = measureChars(data, offset, length);
     int i = 0;
     if ((anchor & 0x1) != 0)
@@ -174,7 +168,7 @@ public class TextLayout
     }
     for (int j = offset; j < length + offset; j++) {
       if (charInfo[i] == -1) {
-        g.setColor(65280);
+        g.setColor(0x00ff00);
         // i steps through charInfo pairs, so i >> 1 is the character position after offset.
         g.drawChar(data[offset + (i >> 1)], x, y, 0);
         i++;
@@ -191,14 +185,12 @@ public class TextLayout
    * It also breaks before a char that would exceed lineWidth. Indices are stored as char, so they
    * must stay below 65536.
    */
-  public static int wrapText(Font font, int lineWidth, char[] data, int startIndex, int lengthValue, char[] splitData, int splitOffset)
+  public static int wrapText(Font font, int lineWidth, char[] data, int startIndex, int length, char[] splitData, int splitOffset)
   {
-    int length = lengthValue;
-
     int index = splitOffset;
     int end = startIndex + length;
-    int wordSpace = 0;
-    int wordWidth = 0;
+    int width = 0;
+    int charWidth = 0;
 
     splitData[(index++)] = (char)startIndex;
     int i = startIndex;
@@ -213,20 +205,21 @@ public class TextLayout
             i++;
           }
           splitData[(index++)] = (char)i;
-          wordSpace = 0;
+          width = 0;
         }
       } else {
-        wordWidth = font.charWidth(theChar);
-        wordSpace += wordWidth;
-        if (wordSpace > lineWidth) {
+        charWidth = font.charWidth(theChar);
+        width += charWidth;
+        if (width > lineWidth) {
           splitData[index] = (char)(i - splitData[(index - 1)]);
           index++;
           splitData[(index++)] = (char)i;
-          wordSpace = wordWidth;
+          width = charWidth;
         }
         i++;
       }
-    }if (((index - splitOffset & 0x1) != 0)) {
+    }
+    if (((index - splitOffset & 0x1) != 0)) {
       splitData[index] = (char)(end - splitData[(index - 1)]);
       index++;
     }
@@ -237,14 +230,12 @@ public class TextLayout
    * Same as wrapText, but breaks only on splitChar, each occurrence on its own, plus width
    * overflow.
    */
-  public static int wrapTextOnChar(Font font, int lineWidth, char splitChar, char[] data, int startIndex, int lengthValue, char[] splitData, int splitOffset)
+  public static int wrapTextOnChar(Font font, int lineWidth, char splitChar, char[] data, int startIndex, int length, char[] splitData, int splitOffset)
   {
-    int length = lengthValue;
-
     int index = splitOffset;
     int end = startIndex + length;
-    int wordSpace = 0;
-    int wordWidth = 0;
+    int width = 0;
+    int charWidth = 0;
 
     splitData[(index++)] = (char)startIndex;
     int i = startIndex;
@@ -254,22 +245,22 @@ public class TextLayout
         splitData[index] = (char)(i++ - splitData[(index - 1)]);
         index++;
         if (i < end) {
-          char nextChar = data[i];
           splitData[(index++)] = (char)i;
-          wordSpace = 0;
+          width = 0;
         }
       } else {
-        wordWidth = font.charWidth(theChar);
-        wordSpace += wordWidth;
-        if (wordSpace > lineWidth) {
+        charWidth = font.charWidth(theChar);
+        width += charWidth;
+        if (width > lineWidth) {
           splitData[index] = (char)(i - splitData[(index - 1)]);
           index++;
           splitData[(index++)] = (char)i;
-          wordSpace = wordWidth;
+          width = charWidth;
         }
         i++;
       }
-    }if (((index - splitOffset & 0x1) != 0)) {
+    }
+    if (((index - splitOffset & 0x1) != 0)) {
       splitData[index] = (char)(end - splitData[(index - 1)]);
       index++;
     }

@@ -56,7 +56,7 @@ public class TextScroller {
         height = h;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
@@ -124,12 +124,11 @@ public class TextScroller {
         }
 
         int i = 0;
-        int charWidth = 0;
+        int lineWidth = 0;
 
         Vector contents = new Vector();
 
         char c;
-        int spaceWidth = 32;
 
         while (string.length() > i) {
 
@@ -149,21 +148,21 @@ public class TextScroller {
                     // 新段落 添加段落
                     contents.addElement(string.substring(0, i));
                     string = string.substring(i + 1);
-                    charWidth = i = 0;
+                    lineWidth = i = 0;
                     break;
 
                 default:
                     //达到当前宽度
-                    if (charWidth + (font.charWidth(c)) > getWidth()) {
+                    if (lineWidth + font.charWidth(c) > getWidth()) {
                         // 添加当前index前段落
                         contents.addElement(string.substring(0, i));
                         //剩余部分从i开始
                         string = string.substring(i);
                      
-                        charWidth = i = 0;
+                        lineWidth = i = 0;
                     } else {
                         // 不断累加宽度
-                        charWidth += font.charWidth(c);
+                        lineWidth += font.charWidth(c);
                         i++;
                     }
                     break;
@@ -183,24 +182,24 @@ public class TextScroller {
 
    
     /**
-     * i is the width, j the height and k the mode. Both sizes are raised to at least one glyph, so
-     * linesPerPage is at least 1; for example, j=30 with a 12-pixel font gives 2 lines.
+     * Both sizes are raised to at least one glyph, so linesPerPage is at least 1; for example, a
+     * height of 30 with a 12-pixel font gives 2 lines.
      */
-    public void setContent(String string, Font font, int i, int j, int k) {
+    public void setContent(String string, Font font, int width, int height, int mode) {
         setFont(font);
-        setMode(k);
+        setMode(mode);
         setFinished(false);
         resetScroll(0);
-        if (j < font.getHeight())
+        if (height < font.getHeight())
             setHeight(font.getHeight());
         else
-            setHeight(j);
-        if (i < font.charWidth('\u54C8'))
+            setHeight(height);
+        if (width < font.charWidth('\u54C8'))
             setWidth(font.charWidth('\u54C8'));
         else
-            setWidth(i);
+            setWidth(width);
         //计算垂直能放多少行
-        setLinesPerPage(getHeight2() / getFont().getHeight());
+        setLinesPerPage(getHeight() / getFont().getHeight());
 
         // 根据宽度 拆分文本成行
         lines = wrapText(string, font);
