@@ -7,8 +7,6 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Plain HTTP client for a MIDP connection: opens one HttpConnection at a time, sends optional POST
@@ -109,7 +107,7 @@ public class WapHttpClient
         {
           requestStream.write(body);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
         finally
@@ -125,7 +123,7 @@ public class WapHttpClient
       {
         responseCode = conn.getResponseCode();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         // A failed status read counts as 200, so the body is still opened.
         responseCode = HttpConnection.HTTP_OK;
@@ -135,7 +133,7 @@ public class WapHttpClient
       {
         responseStream = null;
       }
-      responseStream = ((InputConnection)conn).openInputStream();
+      responseStream = conn.openInputStream();
 
       headerVector = new Vector();
       length = conn.getHeaderFieldInt("Content-length", -1);
@@ -147,7 +145,7 @@ public class WapHttpClient
         headerVector.addElement(new String[] { headerField, headerValue });
       }
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
     }
     return new Object[] { responseStream, new Integer(responseCode), headerVector, new Integer(length) };
@@ -163,8 +161,6 @@ public class WapHttpClient
     {
       return null;
     }
-
-    int length = ((Integer)connResult[3]).intValue();
 
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     InputStream input = (InputStream)connResult[0];
@@ -184,7 +180,7 @@ public class WapHttpClient
         }
         bytes.write(97);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
       }
       finally
@@ -197,7 +193,7 @@ public class WapHttpClient
             input = null;
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           System.out.println("ex");
         }
@@ -213,7 +209,7 @@ public class WapHttpClient
           bytes.write((byte)nextByte);
         }
       }
-      catch (IOException localIOException1)
+      catch (IOException e)
       {
       }
       finally
@@ -226,7 +222,7 @@ public class WapHttpClient
             input = null;
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           System.out.println("ex");
         }
@@ -246,9 +242,7 @@ public class WapHttpClient
     {
       return null;
     }
-    byte[] resultBytes = null;
-    resultBytes = (byte[])(byte[])result[0];
-    return new Object[] { resultBytes, result[1], result[2] };
+    return new Object[] { (byte[])result[0], result[1], result[2] };
   }
 
   /**
@@ -261,10 +255,6 @@ public class WapHttpClient
   {
     // Reset here and checked once the connection is open; a true value at that check throws.
     this.aborted = false;
-
-    String cookies = "";
-    String outputTitle = "";
-    String outputBody = "";
 
     String[] splitedUrl = splitUrl(url);
     String basePath = splitedUrl[0];
@@ -283,7 +273,7 @@ public class WapHttpClient
           this.conn.close();
         }
       }
-      catch (IOException localIOException1)
+      catch (IOException e)
       {
       }
     }
@@ -299,7 +289,7 @@ public class WapHttpClient
       {
         this.responseStream.close();
       }
-      catch (IOException localIOException2)
+      catch (IOException e)
       {
       }
     }
@@ -357,7 +347,6 @@ public class WapHttpClient
       {
         this.conn.setRequestProperty("Referer", referer);
       }
-      boolean contentType01 = false;
       if (headers != null)
       {
         for (int i = 0; i < headers.length; i++)
@@ -366,10 +355,6 @@ public class WapHttpClient
           if (name != null)
           {
             // Entries with a null name or null value are skipped.
-            if (name.equals("Content-Type"))
-            {
-              contentType01 = true;
-            }
             String value = headers[i][1];
             if (value != null)
             {
@@ -388,9 +373,9 @@ public class WapHttpClient
         try
         {
           // If this fails the stream stays null, and sendRequest then returns null for the POST.
-          requestStream = ((OutputConnection)this.conn).openOutputStream();
+          requestStream = this.conn.openOutputStream();
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
       }
